@@ -1,0 +1,95 @@
+package com.dalnoria.storage;
+
+import com.google.gson.Gson;
+import com.dalnoria.data.PlayerData;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+public class JsonStorageProvider implements IStorageProvider {
+    private final Path dataFolder;
+    private final Gson gson;
+    private boolean available = false;
+
+    public JsonStorageProvider(Path dataFolder, Gson gson) {
+        this.dataFolder = dataFolder;
+        this.gson = gson;
+    }
+
+    @Override
+    public void init() throws Exception {
+        if (!Files.exists(dataFolder)) {
+            Files.createDirectories(dataFolder);
+        }
+        available = true;
+    }
+
+    @Override
+    public void shutdown() throws Exception {
+        available = false;
+    }
+
+    @Override
+    public PlayerData loadPlayer(UUID uuid) {
+        // Each player is stored as <uuid>.json directly in the data folder. A missing file means
+        // no saved data and returns null.
+        File file = dataFolder.resolve(uuid.toString() + ".json").toFile();
+        if (!file.exists()) return null;
+        
+        try (Reader reader = new FileReader(file)) {
+            return gson.fromJson(reader, PlayerData.class);
+        } catch (IOException e) {
+            // A read failure is printed and also returns null, so callers see it the same way as a
+            // missing file.
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void savePlayer(UUID uuid, PlayerData data) {
+        // FileWriter truncates any existing file, so each save replaces the whole record. Write
+        // errors are printed, not thrown.
+        try (Writer writer = new FileWriter(dataFolder.resolve(uuid.toString() + ".json").toFile())) {
+            gson.toJson(data, writer);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public java.util.List<java.util.UUID> getAllPlayerIds() {
+        java.util.List<java.util.UUID> uuids = new java.util.ArrayList<>();
+        java.io.File folder = dataFolder.toFile();
+        // skills.json and config.json share this folder, so they are excluded by name.
+        java.io.File[] files = folder.listFiles((dir, fileName) -> fileName.endsWith(".json") && !fileName.equals("skills.json") && !fileName.equals("config.json"));
+        
+        // listFiles returns null when the folder is missing or unreadable. In that case the result
+        // is an empty list.
+        if (files != null) {
+            for (java.io.File file : files) {
+                try {
+                    // Any other .json file whose base name is not a UUID is dropped by the catch
+                    // below.
+                    String name = file.getName().replace(".json", "");
+                    uuids.add(java.util.UUID.fromString(name));
+                } catch (IllegalArgumentException e) {
+                    // Skip files that aren't UUIDs
+                }
+            }
+        }
+        return uuids;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return available;
+    }
+}
