@@ -500,10 +500,10 @@ extends InteractiveCustomUIPage<AdminItemSearchPage.SearchData> {
         public String itemId;
 
         @Nonnull
-        public static final BuilderCodec<SearchData> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(SearchData.class, SearchData::new)
-            .addField((KeyedCodec)new KeyedCodec<String>("Action", Codec.STRING), (d, v) -> d.action = v, d -> d.action))
-            .addField((KeyedCodec)new KeyedCodec<String>("@Query", Codec.STRING), (d, v) -> d.query = v, d -> d.query))
-            .addField(new KeyedCodec("ItemId", Codec.STRING), (d, v) -> d.itemId = v, d -> d.itemId))
+        public static final BuilderCodec<SearchData> CODEC = BuilderCodec.builder(SearchData.class, SearchData::new)
+            .addField(new KeyedCodec<>("Action", Codec.STRING), (d, v) -> d.action = v, d -> d.action)
+            .addField(new KeyedCodec<>("@Query", Codec.STRING), (d, v) -> d.query = v, d -> d.query)
+            .addField(new KeyedCodec<>("ItemId", Codec.STRING), (d, v) -> d.itemId = v, d -> d.itemId)
             .build();
     }
 }

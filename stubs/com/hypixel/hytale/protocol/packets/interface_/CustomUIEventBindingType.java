@@ -1,0 +1,7 @@
+// Stand-in for the game server API (stubs/, see README): not the real server.
+package com.hypixel.hytale.protocol.packets.interface_;
+
+public enum CustomUIEventBindingType {
+    Activating,
+    ValueChanged
+}
