@@ -257,8 +257,13 @@ public class ConsoleServer {
         }
     }
 
+    /** The UUID of a player name, the same every run. */
+    public static UUID uuidOf(String name) {
+        return UUID.nameUUIDFromBytes(("Player:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
     private void join(String name) {
-        UUID uuid = UUID.nameUUIDFromBytes(("Player:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = uuidOf(name);
         PlayerRef playerRef = new PlayerRef(uuid, name);
         Player player = new Player(name, world);
         Holder<EntityStore> holder = new Holder<EntityStore>()
