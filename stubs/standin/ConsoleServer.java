@@ -37,7 +37,9 @@ import com.hypixel.hytale.server.core.event.events.player.PlayerChatEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerInteractEvent;
+import com.hypixel.hytale.server.core.inventory.Inventory;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.entity.component.ModelComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
@@ -193,7 +195,19 @@ public class ConsoleServer {
             }
             case "hold" -> {
                 ItemStack stack = w[2].equals("nothing") ? null : new ItemStack(w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);
+                if (stack != null && w.length > 4) stack = stack.withDurability(Double.parseDouble(w[4]));
                 player.getInventory().getHotbar().setItemStackForSlot(player.getInventory().getActiveHotbarSlot(), stack);
+            }
+            case "inventory" -> {
+                Inventory inv = player.getInventory();
+                ItemContainer[] parts = {inv.getHotbar(), inv.getTools(), inv.getStorage()};
+                String[] partNames = {"hotbar", "tools", "storage"};
+                for (int p = 0; p < parts.length; p++) {
+                    for (short i = 0; i < parts[p].getCapacity(); i++) {
+                        ItemStack s = parts[p].getItemStack(i);
+                        if (s != null) Console.print("[" + name + "] " + partNames[p] + " " + i + ": " + s);
+                    }
+                }
             }
             case "break" -> breakBlock(ref, player, w[2]);
             case "place" -> {
