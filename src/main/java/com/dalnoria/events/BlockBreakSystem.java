@@ -125,7 +125,7 @@ public class BlockBreakSystem extends EntityEventSystem<EntityStore, BreakBlockE
             for (SkillTrigger trigger : skill.getTriggers()) {
                 if (trigger.getType() == TriggerType.BLOCK_BREAK || trigger.getType() == TriggerType.INTERACT) {
                     // Check Min/Max Level
-                    if (currentLevel < trigger.getMinLevel() || currentLevel >= trigger.getMaxLevel())
+                    if (currentLevel < trigger.getMinLevel() || currentLevel > trigger.getMaxLevel())
                         continue;
 
                     // Allow/Deny lists

@@ -187,6 +187,7 @@ public class SkillManager {
         // Requirement: Axe or Hatchet
         SkillRequirement req = new SkillRequirement(RequirementType.ITEM_IN_HAND);
         req.setAllowList(List.of("Hatchet", "Axe"));
+        req.setDenyList(List.of("Pickaxe"));
         woodcutting.addRequirement(req);
 
         // Lock tools behind levels
