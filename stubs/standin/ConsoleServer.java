@@ -238,7 +238,7 @@ public class ConsoleServer {
             }
             case "fall" -> damage(ref, name, new Damage(new Damage.Source() {
             }, new DamageCause("fall"), Float.parseFloat(w[2])));
-            case "move" -> move(ref, w[2]);
+            case "move" -> move(ref, List.of(w).subList(2, w.length));
             case "click", "type" -> ui(ref, name, verb, w[2], w.length > 3 ? rest.substring(rest.indexOf(w[2]) + w[2].length()).trim() : "");
             case "screen" -> {
                 if (player.getPageManager().getScreen() != null) player.getPageManager().getScreen().dump();
@@ -363,17 +363,19 @@ public class ConsoleServer {
         }
     }
 
-    private void move(Ref<EntityStore> ref, String state) {
+    /** Sets the named states (e.g. "climbing idle" for a player holding still on a ladder) and the velocity. */
+    private void move(Ref<EntityStore> ref, List<String> states) {
+        String state = states.contains("idle") ? "idle" : states.get(0);
         MovementStates s = store.getComponent(ref, MovementStatesComponent.getComponentType()).getMovementStates();
         for (java.lang.reflect.Field f : MovementStates.class.getFields()) {
             try {
-                f.setBoolean(s, f.getName().equals(state) || (f.getName().equals("onGround") && !state.equals("gliding") && !state.equals("swimming")));
+                f.setBoolean(s, states.contains(f.getName()) || (f.getName().equals("onGround") && !states.contains("gliding") && !states.contains("swimming")));
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
         }
-        s.horizontalIdle = state.equals("idle");
-        s.inFluid = state.equals("swimming");
+        s.horizontalIdle = states.contains("idle");
+        s.inFluid = states.contains("swimming");
         Velocity v = store.getComponent(ref, Velocity.getComponentType());
         switch (state) {
             case "idle" -> v.set(0, 0, 0);
@@ -381,7 +383,7 @@ public class ConsoleServer {
             case "climbing" -> v.set(0, 2, 0);
             default -> v.set(5, 0, 0);
         }
-        Console.print("[world] " + store.getComponent(ref, Player.getComponentType()).getDisplayName() + " is " + state);
+        Console.print("[world] " + store.getComponent(ref, Player.getComponentType()).getDisplayName() + " is " + String.join(" and ", states));
     }
 
     private void tick(int times, float dt) {
@@ -391,6 +393,18 @@ public class ConsoleServer {
                 if (job != null) giveOutput(store.getComponent(ref, Player.getComponentType()), job.getRecipe(), 1);
             }
             store.tick(dt);
+            moveItems(dt);
+        }
+    }
+
+    /** Item entities move by their velocity (the only physics the stand-in has). */
+    private void moveItems(float dt) {
+        for (Ref<EntityStore> ref : store.getEntities()) {
+            Velocity v = store.getComponent(ref, Velocity.getComponentType());
+            TransformComponent t = store.getComponent(ref, TransformComponent.getComponentType());
+            if (store.getComponent(ref, ItemComponent.getComponentType()) == null || v == null || t == null) continue;
+            Vector3d p = t.getPosition();
+            t.setPosition(new Vector3d(p.x + v.getX() * dt, p.y + v.getY() * dt, p.z + v.getZ() * dt));
         }
     }
 

@@ -397,7 +397,7 @@ public class SkillsPage extends InteractiveCustomUIPage<SkillsPage.SkillPageData
             }
 
             // Stats List
-            String[] displayStats = { "Health", "Stamina", "Mana", "Oxygen", "mining_speed", "strength", "defense",
+            String[] displayStats = { "Health", "Stamina", "Mana", "Oxygen", "dalnoria:mining_speed", "strength", "defense",
                     "crit_chance", "crit_damage", "vampirism", "crafting_proficiency", "stamina_regen",
                     "dalnoria:movement_speed", "dalnoria:durability_modifier", "dalnoria:bonus_drop_chance" };
 

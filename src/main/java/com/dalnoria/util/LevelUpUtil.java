@@ -403,8 +403,8 @@ public class LevelUpUtil {
                  // Stats that aren't EntityStatTypes are stored as plain config values
                  String key = "dalnoria_default_" + checkName;
                  // Names that are not engine stats are kept as contributions under their lowercase
-                 // name.
-                 if (data != null) data.setStatContribution(checkName, key, targetVal);
+                 // name; mining_speed goes under dalnoria:mining_speed, the name MiningSpeedSystem reads.
+                 if (data != null) data.setStatContribution(checkName.equals("mining_speed") ? "dalnoria:mining_speed" : checkName, key, targetVal);
                  if (data != null) data.addActiveStatModifierKey(key);
             }
         }
