@@ -222,6 +222,63 @@ class CombatMovementStatsTest extends ServerTestBase {
         assertPrinted(out, "#StatValue.Text = 52.0%");
     }
 
+    // --- rules the jobs rest on ---
+
+    @Test
+    void unlockValueTypesAndEveryLevelUnlocksAtLevel3() throws Exception {
+        prepare(s -> {
+            JsonArray u = skill(s, "agility").getAsJsonArray("unlocks");
+            u.add(unlock("STAT_HEALTH", 2, false, "FLAT", 10));
+            u.add(unlock("STAT_HEALTH", 2, false, "PERCENT_BASE", 10));
+            u.add(unlock("STAT_HEALTH", 2, false, "PERCENT_TOTAL", 10));
+            u.add(unlock("STAT_STAMINA", 1, true, "FLAT", 2));
+            u.add(unlock("STAT_STAMINA", 2, true, "PERCENT_TOTAL", 10));
+            u.add(unlock("STAT_OXYGEN", 2, true, "FLAT", 5));
+            u.add(unlock("STAT_OXYGEN", 4, false, "FLAT", 1000));
+            u.add(unlock("STAT_STRENGTH", 2, false, "FLAT", 10));
+            u.add(unlock("STAT_STRENGTH", 3, false, "PERCENT_TOTAL", 50));
+        }, c -> { }, player("Steve", "agility", 150));
+        List<String> out = run("join Steve", "wait 1.5", "Steve stats");
+        assertEquals((100 + 10 + 10) * 1.1, stat(out, "Steve", "Health")[1], 0.001);
+        assertEquals((10 + 2 * 2) * 1.1 * 1.1, stat(out, "Steve", "Stamina")[1], 0.001);
+        assertEquals(100 + 2 * 5, stat(out, "Steve", "Oxygen")[1], 0.001);
+        server.stop();
+        assertEquals(15, playerFile("Steve").getAsJsonObject("customStats").get("strength").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    void killTriggersFollowDenyListLevelWindowAndCooldown() throws Exception {
+        JsonObject denied = trigger("ENTITY_KILL", 11);
+        denied.getAsJsonArray("denyList").add("warrior");
+        denied.addProperty("cooldown", 60);
+        JsonObject higher = trigger("ENTITY_KILL", 31);
+        higher.addProperty("minLevel", 2);
+        prepare(s -> {
+            triggers(s).add(denied);
+            triggers(s).add(higher);
+        }, c -> { });
+        List<String> out = run("join Steve", "Steve kill Trork_Warrior");
+        assertNotPrinted(out, "Agility XP");
+        out = run("Steve kill Skeleton", "Steve kill Sheep");
+        assertEquals(1, count(out, "[Steve] chat: +11 Agility XP"));
+        assertNotPrinted(out, "+31");
+    }
+
+    @Test
+    void projectileHitsGrantOnlyTriggersWhoseAllowListNamesTheProjectile() throws Exception {
+        JsonObject arrow = trigger("PROJECTILE_HIT", 16);
+        arrow.getAsJsonArray("allowList").add("ARROW");
+        JsonObject bomb = trigger("PROJECTILE_HIT", 26);
+        bomb.getAsJsonArray("allowList").add("bomb");
+        prepare(s -> {
+            triggers(s).add(arrow);
+            triggers(s).add(bomb);
+        }, c -> { });
+        List<String> out = run("join Steve", "join Alex", "Steve shoot Alex Arrow_Crude 5");
+        assertPrinted(out, "[Steve] chat: +16 Agility XP");
+        assertNotPrinted(out, "+26");
+    }
+
     // --- helpers ---
 
     /** Stops the server; edits skills.json and config.json (XP notifications on by default); writes player files. */
