@@ -30,7 +30,11 @@ public class UiScreen {
     private final String owner;
     private final String channel;
     private final Element root = new Element("Root", null);
-    private final List<UIEventBuilder.Binding> bindings = new ArrayList<>();
+    private final List<Bound> bindings = new ArrayList<>();
+
+    /** A binding and the element its selector named when it arrived. */
+    private record Bound(Element element, UIEventBuilder.Binding binding) {
+    }
 
     public UiScreen(String owner, String channel) {
         this.owner = owner;
@@ -71,28 +75,48 @@ public class UiScreen {
         if (clearBindings) bindings.clear();
         if (events != null) {
             for (UIEventBuilder.Binding b : events.getBindings()) {
-                if (resolve(b.selector()) != null) bindings.add(b);
+                Element e = resolve(b.selector());
+                if (e != null) bindings.add(new Bound(e, b));
             }
         }
     }
 
-    /** The data a click on that element sends, or null when it has no Activating binding. */
+    /** The data a click on that element sends, null when it has no Activating binding, empty when it is unknown or hidden. */
     public Map<String, String> click(String selector) {
         return dataOf(CustomUIEventBindingType.Activating, selector);
     }
 
     /** Sets the element's value; returns the data of its ValueChanged binding, or null. */
     public Map<String, String> type(String selector, String text) {
-        Element e = resolve(selector);
+        Element e = shown(selector);
         if (e == null) return null;
         e.props.put("Value", text);
         return dataOf(CustomUIEventBindingType.ValueChanged, selector);
     }
 
+    /** The element, or null (with an error) when it is unknown or it or a parent is not visible. */
+    private Element shown(String selector) {
+        Element e = resolve(selector);
+        if (e != null && !visible(root, e)) {
+            print("ui error: " + selector + " is not visible");
+            return null;
+        }
+        return e;
+    }
+
+    private static boolean visible(Element scope, Element target) {
+        for (Element c : scope.children) {
+            if (c == target || visible(c, target)) return !"false".equals(String.valueOf(c.props.get("Visible")));
+        }
+        return false;
+    }
+
     private Map<String, String> dataOf(CustomUIEventBindingType type, String selector) {
+        Element e = type == CustomUIEventBindingType.Activating ? shown(selector) : resolve(selector);
+        if (e == null) return Map.of();
         for (int i = bindings.size() - 1; i >= 0; i--) {
-            UIEventBuilder.Binding b = bindings.get(i);
-            if (b.type() != type || !b.selector().trim().equals(selector.trim())) continue;
+            UIEventBuilder.Binding b = bindings.get(i).binding();
+            if (b.type() != type || bindings.get(i).element() != e) continue;
             Map<String, String> data = new LinkedHashMap<>();
             for (Map.Entry<String, String> entry : b.data().getValues().entrySet()) {
                 data.put(entry.getKey(), entry.getKey().startsWith("@") ? valueOf(entry.getValue()) : entry.getValue());
@@ -110,17 +134,17 @@ public class UiScreen {
         return v == null ? "" : String.valueOf(v);
     }
 
-    /** Every element that has an id or a value, with its values. */
+    /** Every element that has an id or a value, named by a selector that reaches it, with its values. */
     public void dump() {
-        dump(root, "");
+        dump(root, "", "");
     }
 
-    private void dump(Element e, String path) {
+    private void dump(Element e, String path, String scope) {
         for (int i = 0; i < e.children.size(); i++) {
             Element c = e.children.get(i);
-            String name = c.id != null ? "#" + c.id : path + "[" + i + "]";
+            String name = c.id == null ? path + "[" + i + "]" : (find(root, c.id) == c ? "" : scope + " ") + "#" + c.id;
             if (c.id != null || !c.props.isEmpty()) print(channel + " screen: " + name + " " + c.kind + " " + c.props);
-            dump(c, name);
+            dump(c, name, c.id == null && name.startsWith("#") ? name : scope);
         }
     }
 
