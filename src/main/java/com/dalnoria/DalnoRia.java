@@ -228,12 +228,13 @@ public class DalnoRia extends JavaPlugin {
     }
 
     /**
-     * Only clears per-player caches. A missing PlayerRef leaves both the speed entry and the
-     * crafting state in place.
+     * Only clears per-player caches. A missing PlayerRef leaves the speed entry, the crafting
+     * state and the HUD in place.
      */
     private void onPlayerDisconnect(PlayerDisconnectEvent event) {
         if (event.getPlayerRef() != null) {
             ORIGINAL_SPEEDS.remove(event.getPlayerRef().getUuid());
+            com.dalnoria.manager.HudManager.removePlayerHud(event.getPlayerRef().getUuid());
             if (this.timedCraftingSystem != null)
                 this.timedCraftingSystem.removePlayer(event.getPlayerRef().getUuid());
         }
