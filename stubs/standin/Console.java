@@ -1,7 +1,9 @@
 // Stand-in for the game server (stubs/, see README): not the real server.
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +11,7 @@ import java.util.List;
 public final class Console {
     private static PrintStream out = System.out;
     private static List<String> capture;
+    private static boolean routed;
 
     private Console() {
     }
@@ -30,5 +33,33 @@ public final class Console {
 
     static synchronized void setOut(PrintStream stream) {
         out = stream;
+    }
+
+    /** Routes System.out and System.err through print, line by line (once), so their lines are captured too. */
+    static synchronized void routeSystemStreams() {
+        if (routed) return;
+        routed = true;
+        System.setOut(lines());
+        System.setErr(lines());
+    }
+
+    private static PrintStream lines() {
+        return new PrintStream(new ByteArrayOutputStream() {
+            @Override
+            public synchronized void write(int b) {
+                if (b != '\n') {
+                    super.write(b);
+                    return;
+                }
+                String line = toString(StandardCharsets.UTF_8);
+                reset();
+                print(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
+            }
+
+            @Override
+            public synchronized void write(byte[] b, int off, int len) {
+                for (int i = off; i < off + len; i++) write(b[i]);
+            }
+        }, true, StandardCharsets.UTF_8);
     }
 }

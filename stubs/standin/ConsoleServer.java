@@ -94,6 +94,7 @@ public class ConsoleServer {
 
     /** Loads and sets up the plug-in, then loads the assets. */
     public void start() throws Exception {
+        Console.routeSystemStreams();
         Universe.reset();
         EventRegistry.clear();
         CommandRegistry.clear();

@@ -576,6 +576,7 @@ public class SkillManager {
         targetConfig.setDatabase(config.getStorage().getDatabase());
         targetConfig.setUsername(config.getStorage().getUsername());
         targetConfig.setPassword(config.getStorage().getPassword());
+        targetConfig.setTablePrefix(config.getStorage().getTablePrefix());
         // Connection settings are copied from the current config. The JSON provider does not take
         // this config.
         targetConfig.setType(targetType);
