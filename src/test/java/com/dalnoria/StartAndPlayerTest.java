@@ -56,7 +56,9 @@ class StartAndPlayerTest extends ServerTestBase {
     @Test
     void chatTriggerGrantsXp() throws Exception {
         editSkills(s -> skill(s, "agility").getAsJsonArray("triggers").add(trigger("PLAYER_CHAT", 7)));
-        List<String> out = run("join Steve", "Steve /skillstoggle", "Steve say hello");
+        run("join Steve", "Steve /skillstoggle");
+        sleep(300); // the toggle's own save runs in the background
+        List<String> out = run("Steve say hello");
         assertPrinted(out, "+7");
         sleep(300);
         assertEquals(7, playerFile("Steve").getAsJsonObject("experience").get("agility").getAsLong());
