@@ -340,6 +340,18 @@ extends InteractiveCustomUIPage<AdminItemSearchPage.SearchData> {
             player.getPageManager().openCustomPage(ref, store, new AdminSkillsPage(playerRef, skillManager, "Skills"));
             return;
         }
+        if ("TabAddSkill".equals(data.action)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminSkillEditorPage(playerRef, skillManager, null));
+            return;
+        }
+        if ("TabPlayers".equals(data.action)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminPlayersPage(playerRef, skillManager));
+            return;
+        }
+        if ("TabInfo".equals(data.action)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminInfoPage(playerRef, skillManager));
+            return;
+        }
         if ("UpdateSearch".equals(data.action)) {
             // A null query or an unchanged query skips the rebuild and the resend.
             if (data.query != null && !data.query.equals(this.searchQuery)) {

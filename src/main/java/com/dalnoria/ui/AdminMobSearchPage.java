@@ -66,6 +66,10 @@ public class AdminMobSearchPage extends InteractiveCustomUIPage<AdminMobSearchPa
                 EventData.of("Action", "TabPlayers"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavInfo",
                 EventData.of("Action", "TabInfo"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser",
+                EventData.of("Action", "ItemBrowser"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser",
+                EventData.of("Action", "MobBrowser"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton",
                 EventData.of("Action", "Close"), false);
 

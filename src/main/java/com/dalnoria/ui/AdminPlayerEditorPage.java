@@ -75,10 +75,14 @@ public class AdminPlayerEditorPage extends
         EventData.of("Button", "NavInfo"), false);
     eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavSettings",
         EventData.of("Button", "NavSettings"), false);
+    eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser",
+        EventData.of("Button", "NavBrowser"), false);
     eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton",
         EventData.of("Button", "Close"), false);
     eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#BackToPlayers",
         EventData.of("Button", "Back"), false);
+    eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#ToggleNotificationsButton",
+        EventData.of("Button", "ToggleNotifications"), false);
 
     PlayerData data = this.skillManager.getPlayerData(this.targetUuid);
     List<SkillDefinition> skills = new ArrayList<>(this.skillManager.getSkills());
@@ -441,9 +445,9 @@ public class AdminPlayerEditorPage extends
         float newVal = Float.parseFloat(data.statValue);
 
         PlayerData pData = this.skillManager.getPlayerData(this.targetUuid);
-        // The target max is saved under a separate key before any live change, so it is kept even
-        // when the target is offline.
-        pData.setCustomStat("native_override_" + data.statName, newVal);
+        // The target max is saved under the key the row shows and LevelUpUtil.applyManualBonuses
+        // re-applies, before any live change, so it is kept even when the target is offline.
+        pData.setCustomStat("manual_bonus_" + data.statName, newVal);
 
         CompletableFuture.runAsync(() -> this.skillManager.savePlayerData(this.targetUuid));
 
@@ -520,7 +524,7 @@ public class AdminPlayerEditorPage extends
                   "Curr: " + currentVal + " / Max: " + (int) val.getMax());
               update.set(entryId + " #ValueInput.Value", String.valueOf((int) val.getMax()));
             } else {
-              double storedOverride = pData.getCustomStat("native_override_" + data.statName);
+              double storedOverride = pData.getCustomStat("manual_bonus_" + data.statName);
               // A stored value of zero or less is shown as "Default" with an input of "0". For
               // example, 0 shows "Default", and 150.7 shows "150".
               String displayVal =

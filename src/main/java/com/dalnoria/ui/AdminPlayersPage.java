@@ -57,7 +57,7 @@ public class AdminPlayersPage extends InteractiveCustomUIPage<AdminPlayersPage.P
 
         // The binding sends the input's current text under SearchQuery, alongside Action "Search".
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#SearchButton",
-                EventData.of("Action", "Search").append("SearchQuery", "#SearchInput.Value"), false);
+                EventData.of("Action", "Search").append("@SearchQuery", "#SearchInput.Value"), false);
 
         List<UUID> players = skillManager.getAllKnownPlayerIds();
         // Counts only rows actually appended. After filtering, the selector index therefore
@@ -106,6 +106,8 @@ public class AdminPlayersPage extends InteractiveCustomUIPage<AdminPlayersPage.P
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavPlayers", EventData.of("Button", "TabPlayers"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavInfo", EventData.of("Button", "TabInfo"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavSettings", EventData.of("Button", "TabSettings"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser", EventData.of("Button", "NavBrowser"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser", EventData.of("Button", "MobBrowser"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton", EventData.of("Button", "Close"), false);
     }
 
@@ -125,8 +127,8 @@ public class AdminPlayersPage extends InteractiveCustomUIPage<AdminPlayersPage.P
         }
 
         if ("Search".equals(data.action)) {
-            // A fresh page is built from the stored searchQuery, which becomes its filter.
-            player.getPageManager().openCustomPage(ref, store, new AdminPlayersPage(playerRef, skillManager, searchQuery));
+            // A fresh page is built from the sent query, which becomes its filter.
+            player.getPageManager().openCustomPage(ref, store, new AdminPlayersPage(playerRef, skillManager, data.searchQuery != null ? data.searchQuery : searchQuery));
             return;
         }
 
@@ -190,7 +192,7 @@ public class AdminPlayersPage extends InteractiveCustomUIPage<AdminPlayersPage.P
                 .addField(new KeyedCodec<>("Button", Codec.STRING), (d, v) -> d.button = v, d -> d.button)
                 .addField(new KeyedCodec<>("PlayerId", Codec.STRING), (d, v) -> d.playerId = v, d -> d.playerId)
                 .addField(new KeyedCodec<>("Action", Codec.STRING), (d, v) -> d.action = v, d -> d.action)
-                .addField(new KeyedCodec<>("SearchQuery", Codec.STRING), (d, v) -> d.searchQuery = v, d -> d.searchQuery)
+                .addField(new KeyedCodec<>("@SearchQuery", Codec.STRING), (d, v) -> d.searchQuery = v, d -> d.searchQuery)
                 .build();
     }
 }

@@ -101,6 +101,12 @@ public class AdminSkillEditorPage extends InteractiveCustomUIPage<AdminSkillEdit
                 EventData.of("Button", "NavPlayers"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavInfo", EventData.of("Button", "NavInfo"),
                 false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavSettings",
+                EventData.of("Button", "NavSettings"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser",
+                EventData.of("Button", "NavBrowser"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser",
+                EventData.of("Button", "NavMobBrowser"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton",
                 EventData.of("Button", "Close"), false);
 

@@ -74,6 +74,10 @@ public class AdminSkillsPage extends InteractiveCustomUIPage<AdminSkillsPage.Adm
                 EventData.of("Button", "TabInfo"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavSettings",
                 EventData.of("Button", "TabSettings"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser",
+                EventData.of("Button", "ItemBrowser"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser",
+                EventData.of("Button", "MobBrowser"), false);
 
         // Close Button
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton",

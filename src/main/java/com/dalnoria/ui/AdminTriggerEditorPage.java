@@ -306,15 +306,18 @@ public class AdminTriggerEditorPage extends InteractiveCustomUIPage<AdminTrigger
             // The typed values are written into draftSkill before leaving, because the search page
             // is given only the index and the skills, not the form text.
             saveTempState(typeStr, allow, deny, cd, min, max, xp, requiresMovement);
+            // For a new trigger, saveTempState has just appended it, so it sits at the last index.
+            int indexToOpen = (triggerIndex == -1) ? draftSkill.getTriggers().size() - 1 : triggerIndex;
             player.getPageManager().openCustomPage(ref, store,
-                    new AdminItemSearchPage(playerRef, skillManager, "", originalSkill, draftSkill, triggerIndex,
+                    new AdminItemSearchPage(playerRef, skillManager, "", originalSkill, draftSkill, indexToOpen,
                             "ALLOW"));
             return;
         }
         if ("SearchDeny".equals(data.button)) {
             saveTempState(typeStr, allow, deny, cd, min, max, xp, requiresMovement);
+            int indexToOpen = (triggerIndex == -1) ? draftSkill.getTriggers().size() - 1 : triggerIndex;
             player.getPageManager().openCustomPage(ref, store,
-                    new AdminItemSearchPage(playerRef, skillManager, "", originalSkill, draftSkill, triggerIndex,
+                    new AdminItemSearchPage(playerRef, skillManager, "", originalSkill, draftSkill, indexToOpen,
                             "DENY"));
             return;
         }
@@ -380,9 +383,10 @@ public class AdminTriggerEditorPage extends InteractiveCustomUIPage<AdminTrigger
                 trigger.setXpReward(0);
             }
 
-            // An index inside the list replaces that trigger in place. Any other index, including
-            // -1, appends the trigger.
+            // An index inside the list replaces that trigger in place, keeping its per-id XP values.
+            // Any other index, including -1, appends the trigger.
             if (triggerIndex >= 0 && triggerIndex < draftSkill.getTriggers().size()) {
+                trigger.setXpValues(draftSkill.getTriggers().get(triggerIndex).getXpValues());
                 draftSkill.getTriggers().set(triggerIndex, trigger);
             } else {
                 draftSkill.addTrigger(trigger);

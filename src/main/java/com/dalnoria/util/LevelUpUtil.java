@@ -250,10 +250,14 @@ public class LevelUpUtil {
         }
 
         // Tracking is cleared even when the stat map is missing, so the contributions rebuilt
-        // below replace the old ones instead of adding to them.
+        // below replace the old ones instead of adding to them. Only the admin's own "manual"
+        // contributions (manual_bonus_<stat> and custom stats set in the player editor) are kept.
         data.clearActiveStatModifierKeys();
+        Map<String, Double> manual = new HashMap<>();
+        data.getCustomStats().keySet().forEach(key -> manual.put(key, data.getStatContribution(key, "manual")));
         data.getCustomStats().clear(); // Clear temporary tracking map
         data.clearCustomStats(); 
+        manual.forEach((key, value) -> { if (value != 0) data.setStatContribution(key, "manual", value); });
         
         // 1. Apply Defaults
         applyDefaultStats(skillManager, store, playerRef);
@@ -453,7 +457,9 @@ public class LevelUpUtil {
                             stats.removeModifier(index, key);
                         } catch (Exception ignored) {}
                         
-                        StaticModifier mod = new StaticModifier(Modifier.ModifierTarget.MAX, StaticModifier.CalculationType.ADDITIVE, (float)bonusVal);
+                        // The stored value is the max the admin set in the player editor, so the
+                        // modifier is the gap to it. For example, a max of 100 and a target of 150 add 50.
+                        StaticModifier mod = new StaticModifier(Modifier.ModifierTarget.MAX, StaticModifier.CalculationType.ADDITIVE, (float)bonusVal - val.getMax());
                          try {
                             stats.putModifier(index, key, mod);
                             
@@ -874,8 +880,8 @@ public class LevelUpUtil {
                 stats.removeModifier(i, "dalnoria_manual_" + statName); // Case sensitive fail-safe
             } catch (Exception e) {}
             try {
-                // Admin override keys are removed only here and are not re-applied by
-                // recalculateStats.
+                // The admin override is re-applied by recalculateStats as the dalnoria_manual_
+                // modifier, from the saved manual_bonus_<stat> target.
                 stats.removeModifier(i, "dalnoria_admin_override_" + normalizedStatName);
             } catch (Exception e) {}
 
