@@ -239,7 +239,12 @@ public class ConsoleServer {
             case "fall" -> damage(ref, name, new Damage(new Damage.Source() {
             }, new DamageCause("fall"), Float.parseFloat(w[2])));
             case "move" -> move(ref, w[2]);
-            case "click", "type" -> ui(ref, name, verb, w[2], w.length > 3 ? rest.substring(rest.indexOf(w[2]) + w[2].length()).trim() : "");
+            case "click", "type" -> {
+                int end = 3; // the selector is every word from w[2] that starts with '#'; the rest is the text
+                while (end < w.length && w[end].startsWith("#")) end++;
+                String[] parts = rest.split("\\s+", end);
+                ui(ref, name, verb, String.join(" ", java.util.Arrays.copyOfRange(w, 2, end)), parts.length == end ? parts[end - 1] : "");
+            }
             case "screen" -> {
                 if (player.getPageManager().getScreen() != null) player.getPageManager().getScreen().dump();
                 if (player.getHudManager().getScreen() != null) player.getHudManager().getScreen().dump();
