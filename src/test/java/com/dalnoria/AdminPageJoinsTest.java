@@ -88,7 +88,8 @@ class AdminPageJoinsTest extends ServerTestBase {
         admin();
         List<String> out = run("Steve click #NavAddSkill", "Steve click #NavSettings");
         assertPrinted(out, "#PageTitle.Text = Settings");
-        String[][] navs = {{"#NavAddSkill", "Create New Skill"}, {"#NavPlayers", "Manage Players"}, {"#NavInfo", "Information"}};
+        String[][] navs = {{"#NavAddSkill", "Create New Skill"}, {"#NavPlayers", "Manage Players"}, {"#NavInfo", "Information"},
+                {"#NavSettings", "Settings"}, {"#NavItemBrowser", "Item Browser"}, {"#NavMobBrowser", "Mob Browser"}};
         for (String[] nav : navs) {
             run("Steve click #NavPlayers", "Steve click #NavItemBrowser");
             out = run("Steve click " + nav[0]);

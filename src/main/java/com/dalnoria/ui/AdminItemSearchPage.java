@@ -144,6 +144,9 @@ extends InteractiveCustomUIPage<AdminItemSearchPage.SearchData> {
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavAddSkill", EventData.of("Action", "TabAddSkill"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavPlayers", EventData.of("Action", "TabPlayers"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavInfo", EventData.of("Action", "TabInfo"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavSettings", EventData.of("Action", "TabSettings"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser", EventData.of("Action", "ItemBrowser"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser", EventData.of("Action", "MobBrowser"), false);
 
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton", EventData.of("Action", "Close"), false);
 
@@ -350,6 +353,18 @@ extends InteractiveCustomUIPage<AdminItemSearchPage.SearchData> {
         }
         if ("TabInfo".equals(data.action)) {
             player.getPageManager().openCustomPage(ref, store, new AdminInfoPage(playerRef, skillManager));
+            return;
+        }
+        if ("TabSettings".equals(data.action)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminSettingsPage(playerRef, skillManager));
+            return;
+        }
+        if ("ItemBrowser".equals(data.action)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminItemSearchPage(playerRef, skillManager, ""));
+            return;
+        }
+        if ("MobBrowser".equals(data.action)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminMobSearchPage(playerRef, skillManager, ""));
             return;
         }
         if ("UpdateSearch".equals(data.action)) {
