@@ -9,7 +9,7 @@ import java.util.List;
 
 /** Where the stand-in prints what the game client would show; tests may capture it. */
 public final class Console {
-    private static PrintStream out = System.out;
+    private static final PrintStream out = System.out;
     private static List<String> capture;
     private static boolean routed;
 
@@ -29,10 +29,6 @@ public final class Console {
 
     public static synchronized List<String> captured() {
         return capture == null ? List.of() : new ArrayList<>(capture);
-    }
-
-    static synchronized void setOut(PrintStream stream) {
-        out = stream;
     }
 
     /** Routes System.out and System.err through print, line by line (once), so their lines are captured too. */

@@ -192,7 +192,7 @@ public class ConsoleServer {
             }
             case "say" -> {
                 Console.print("[" + name + "] says: " + rest.substring(3).trim());
-                EventRegistry.dispatch(new PlayerChatEvent(playerRef, rest.substring(3).trim()), null);
+                EventRegistry.dispatch(new PlayerChatEvent(playerRef), null);
             }
             case "hold" -> {
                 ItemStack stack = w[2].equals("nothing") ? null : new ItemStack(w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);

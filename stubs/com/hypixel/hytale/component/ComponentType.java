@@ -9,10 +9,6 @@ public class ComponentType<ECS, T> {
         this.typeClass = typeClass;
     }
 
-    public Class<T> getTypeClass() {
-        return typeClass;
-    }
-
     @Override
     public String toString() {
         return typeClass.getSimpleName();

@@ -19,10 +19,6 @@ public class Vector3d {
         return this;
     }
 
-    public double distanceTo(Vector3d o) {
-        return Math.sqrt((x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z));
-    }
-
     @Override
     public String toString() {
         return String.format(java.util.Locale.ROOT, "(%.2f, %.2f, %.2f)", x, y, z);

@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 /** Rich text for chat and the UI; the stand-in keeps its text and colour. */
 public class Message {
     private final String text;
-    private Color color;
 
     private Message(String text) {
         this.text = text;
@@ -22,17 +21,13 @@ public class Message {
         return new Message(Arrays.stream(parts).map(Message::getText).collect(Collectors.joining()));
     }
 
+    /** The stand-in prints plain text, so the colour is not kept. */
     public Message color(Color color) {
-        this.color = color;
         return this;
     }
 
     public String getText() {
         return text;
-    }
-
-    public Color getColor() {
-        return color;
     }
 
     @Override

@@ -44,9 +44,5 @@ public class CraftingManager {
         public CraftingRecipe getRecipe() {
             return recipe;
         }
-
-        public int getQuantityCompleted() {
-            return quantityCompleted;
-        }
     }
 }

@@ -32,10 +32,6 @@ public class Inventory {
         return activeToolsSlot;
     }
 
-    public void setActiveHotbarSlot(byte slot) {
-        this.activeHotbarSlot = slot;
-    }
-
     public ItemContainer getHotbar() {
         return hotbar;
     }

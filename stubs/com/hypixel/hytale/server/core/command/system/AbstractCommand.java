@@ -8,13 +8,9 @@ import java.util.concurrent.CompletableFuture;
 /** A named command. */
 public abstract class AbstractCommand {
     private final String name;
-    private final String description;
-    private GameMode permissionGroup;
-    private boolean allowsExtraArguments;
 
     protected AbstractCommand(String name, String description, boolean requiresConfirmation) {
         this.name = name;
-        this.description = description;
     }
 
     protected AbstractCommand(String name, String description) {
@@ -25,20 +21,12 @@ public abstract class AbstractCommand {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
+    /** The stand-in has no game modes or permission groups: every player may run the command. */
     public void setPermissionGroup(GameMode mode) {
-        this.permissionGroup = mode;
     }
 
+    /** The stand-in always hands the whole input line to the command. */
     public void setAllowsExtraArguments(boolean allow) {
-        this.allowsExtraArguments = allow;
-    }
-
-    public boolean allowsExtraArguments() {
-        return allowsExtraArguments;
     }
 
     /** Runs the command as typed. */

@@ -55,10 +55,6 @@ public class World implements Executor {
         queue.add(task);
     }
 
-    public boolean isInThread() {
-        return Thread.currentThread() == thread;
-    }
-
     /** Waits until the queue is empty and no task is running. */
     public void drain() {
         long deadline = System.currentTimeMillis() + 30_000;

@@ -5,18 +5,12 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 public class PlayerChatEvent {
     private final PlayerRef sender;
-    private final String content;
 
-    public PlayerChatEvent(PlayerRef sender, String content) {
+    public PlayerChatEvent(PlayerRef sender) {
         this.sender = sender;
-        this.content = content;
     }
 
     public PlayerRef getSender() {
         return sender;
-    }
-
-    public String getContent() {
-        return content;
     }
 }

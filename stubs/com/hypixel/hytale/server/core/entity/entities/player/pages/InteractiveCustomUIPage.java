@@ -15,13 +15,11 @@ import java.util.Map;
 /** A custom page whose bound UI events come back as decoded T. */
 public abstract class InteractiveCustomUIPage<T> {
     protected final PlayerRef playerRef;
-    private final CustomPageLifetime lifetime;
     private final BuilderCodec<T> eventDataCodec;
     PageManager manager;
 
     public InteractiveCustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime, BuilderCodec<T> eventDataCodec) {
         this.playerRef = playerRef;
-        this.lifetime = lifetime;
         this.eventDataCodec = eventDataCodec;
     }
 
@@ -38,9 +36,5 @@ public abstract class InteractiveCustomUIPage<T> {
     /** The client sent event data: decode it and handle it. */
     public void receive(Ref<EntityStore> ref, Store<EntityStore> store, Map<String, String> values) {
         handleDataEvent(ref, store, eventDataCodec.decode(values));
-    }
-
-    public CustomPageLifetime getLifetime() {
-        return lifetime;
     }
 }
