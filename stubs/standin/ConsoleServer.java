@@ -408,11 +408,11 @@ public class ConsoleServer {
 
     private void tick(int times, float dt) {
         for (int i = 0; i < times; i++) {
+            store.tick(dt);
             for (Ref<EntityStore> ref : players.values()) {
                 CraftingManager.CraftingJob job = store.getComponent(ref, CraftingManager.getComponentType()).progress();
                 if (job != null) giveOutput(store.getComponent(ref, Player.getComponentType()), job.getRecipe(), 1);
             }
-            store.tick(dt);
             moveItems(dt);
         }
     }

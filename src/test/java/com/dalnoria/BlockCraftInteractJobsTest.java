@@ -63,13 +63,13 @@ class BlockCraftInteractJobsTest extends ServerTestBase {
         float base = damage(run("Steve break Rock_Stone"));
         assertEquals(1.01f, base, 1e-4);
         server.stop();
-        // 1000 XP: level 9 on the default curve (+9% damage), Mining level 4 (+0.03 mining speed).
+        // 1000 XP: Mining level 4 (+4% damage, +0.03 mining speed).
         restart(() -> {
             editJson(ConsoleServer.uuidOf("Steve") + ".json", f -> f.getAsJsonObject("experience").addProperty("mining", 1000));
             editJson("config.json", c -> c.add("defaultStats", JsonParser.parseString("{\"dalnoria:mining_speed\": 0.5}")));
         });
         float faster = damage(run("join Steve", "wait 1.5", "Steve hold Tool_Pickaxe_Crude", "Steve break Rock_Stone"));
-        assertEquals(1.09 * 1.53, faster, 1e-3);
+        assertEquals(1.04 * 1.53, faster, 1e-3);
     }
 
     @Test
@@ -99,13 +99,15 @@ class BlockCraftInteractJobsTest extends ServerTestBase {
 
     @Test
     void timedCraftingGrantsXpPerCompletedItemAndLeaveDropsTheState() throws Exception {
-        List<String> out = run("join Steve", "Steve /skillstoggle", "Steve queue Recipe_Ingredient_Stick 3", "tick", "tick", "tick", "tick");
+        List<String> out = run("join Steve", "Steve /skillstoggle", "Steve queue Recipe_Ingredient_Stick 1", "tick 2");
+        assertPrinted(out, "[Steve] chat: +25 Crafting XP");
+        out = run("Steve queue Recipe_Ingredient_Stick 3", "tick", "tick", "tick", "tick");
         assertEquals(3, out.stream().filter(l -> l.equals("[Steve] chat: +25 Crafting XP")).count(), String.join("\n", out));
         assertTrue(craftingStates().containsKey(ConsoleServer.uuidOf("Steve")));
         run("leave Steve");
         assertFalse(craftingStates().containsKey(ConsoleServer.uuidOf("Steve")));
         server.stop();
-        assertEquals(75, experience("crafting"));
+        assertEquals(100, experience("crafting"));
     }
 
     @Test

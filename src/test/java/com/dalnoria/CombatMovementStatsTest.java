@@ -8,7 +8,6 @@ import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import com.dalnoria.data.PlayerData;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
@@ -110,17 +109,23 @@ class CombatMovementStatsTest extends ServerTestBase {
 
     @Test
     void skillLevelsShrinkFallDamageAndChangeHitsAsTheCodeSays() throws Exception {
-        // Levels here come from the default curve of PlayerData.getLevel(String).
-        prepare(s -> { }, c -> { },
-                player("Steve", "agility", 200, "attack", PlayerData.getXpForLevel(50)),
-                player("Alex", "agility", PlayerData.getXpForLevel(100), "defense", PlayerData.getXpForLevel(40)),
-                player("Bob", "defense", PlayerData.getXpForLevel(120)));
+        // Levels come from each skill's own curve: base 50, multiplier 1, so level L needs 25 * L * (L - 1) XP.
+        prepare(s -> {
+            for (String id : List.of("attack", "defense")) {
+                JsonObject copy = skill(s, "agility").deepCopy();
+                copy.addProperty("id", id);
+                s.add(copy);
+            }
+        }, c -> { },
+                player("Steve", "agility", 2250, "attack", 2250),
+                player("Alex", "agility", 25 * 100 * 99, "defense", 25 * 40 * 39),
+                player("Bob", "defense", 10_000_000));
         List<String> out = run("join Steve", "join Alex", "join Bob", "Steve fall 20", "Alex fall 20",
                 "Steve hit Alex 100", "Steve hit Bob 100");
-        assertEquals(20 * 0.97, num(out, "Steve took "), 0.001);
+        assertEquals(20 * 0.9, num(out, "Steve took "), 0.001);
         assertPrinted(out, "[world] Alex took 0.0 damage");
-        assertEquals(100 * 0.8 * 1.5, num(out, "Alex took "), 0.001);
-        assertEquals(100 * 0.5 * 1.5, num(out, "Bob took "), 0.001);
+        assertEquals(100 * 0.8 * 1.1, num(out, "Alex took "), 0.001);
+        assertEquals(100 * 0.5 * 1.1, num(out, "Bob took "), 0.001);
     }
 
     @Test

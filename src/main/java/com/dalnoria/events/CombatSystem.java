@@ -50,7 +50,7 @@ public class CombatSystem extends EntityEventSystem<EntityStore, Damage> {
             // Agility gives 1% less fall damage per level, capped at 100%, so level 100 and above
             // takes no fall damage. Example: agility 30 turns 20 fall damage into 14.
             if (cause != null && "fall".equalsIgnoreCase(cause.getId())) {
-                int agility = skillManager.getPlayerData(victimRef.getUuid()).getLevel("agility");
+                int agility = skillManager.getPlayerData(victimRef.getUuid()).getLevel(skillManager.getSkill("agility"));
                 if (agility > 0) {
                     float reduction = Math.min(1.0f, agility * 0.01f);
                     float newDamage = event.getAmount() * (1.0f - reduction);
@@ -61,7 +61,7 @@ public class CombatSystem extends EntityEventSystem<EntityStore, Damage> {
                 }
             }
 
-            int defense = skillManager.getPlayerData(victimRef.getUuid()).getLevel("defense");
+            int defense = skillManager.getPlayerData(victimRef.getUuid()).getLevel(skillManager.getSkill("defense"));
             if (defense > 0) {
                 // 1 Def = 0.5% reduction.
                 float reduction = Math.min(0.5f, defense * 0.005f);
@@ -76,7 +76,7 @@ public class CombatSystem extends EntityEventSystem<EntityStore, Damage> {
             if (attackerRef != null && attackerRef.isValid()) {
                 PlayerRef attackerPlayerRef = store.getComponent(attackerRef, PlayerRef.getComponentType());
                 if (attackerPlayerRef != null) {
-                    int attack = skillManager.getPlayerData(attackerPlayerRef.getUuid()).getLevel("attack");
+                    int attack = skillManager.getPlayerData(attackerPlayerRef.getUuid()).getLevel(skillManager.getSkill("attack"));
                     if (attack > 0) {
                         // Uncapped and linear. Example: attack 25 gives ×1.25.
                         float bonus = 1.0f + (attack * 0.01f);

@@ -44,7 +44,7 @@ public class SkillDamageSystem extends EntityEventSystem<EntityStore, DamageBloc
             return;
         }
 
-        int miningLevel = skillManager.getPlayerData(playerRef.getUuid()).getLevel("mining");
+        int miningLevel = skillManager.getPlayerData(playerRef.getUuid()).getLevel(skillManager.getSkill("mining"));
         if (miningLevel > 0) {
             // Adds one percent per level. For example, level 25 gives 1.25, so damage 4.0 becomes
             // 5.0. A level of 0 or below leaves damage unchanged, and no upper cap is applied
