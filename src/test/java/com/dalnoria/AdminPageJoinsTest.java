@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -62,39 +63,29 @@ class AdminPageJoinsTest extends ServerTestBase {
     }
 
     @Test
-    void everyPageWithABrowserHandlerBindsTheSidebarButtons() {
+    void everySidebarButtonOnEveryAdminPageOpensItsPage() {
         admin();
-        String[][] openers = {
-                {"Steve click #NavPlayers"},
-                {"Steve click #NavSkills"},
-                {"Steve click #NavAddSkill"},
-                {"Steve /skillsadmin Alex"},
-                {"Steve click #NavPlayers", "Steve click #NavMobBrowser"},
-        };
-        for (String[] opener : openers) {
-            run(opener);
-            assertPrinted(run("Steve click #NavItemBrowser"), "#PageTitle.Text = Item Browser");
-        }
-        for (String opener : new String[] {"Steve click #NavPlayers", "Steve click #NavSkills", "Steve click #NavAddSkill"}) {
-            run("Steve click #NavInfo", opener);
-            List<String> out = run("Steve click #NavMobBrowser", "Steve click #NavMobBrowser");
-            assertPrinted(out, "#PageTitle.Text = Mob Browser");
-            assertNoUiError(out);
-        }
-    }
-
-    @Test
-    void skillEditorSettingsAndItemBrowserNavButtonsOpenTheirPages() {
-        admin();
-        List<String> out = run("Steve click #NavAddSkill", "Steve click #NavSettings");
-        assertPrinted(out, "#PageTitle.Text = Settings");
-        String[][] navs = {{"#NavAddSkill", "Create New Skill"}, {"#NavPlayers", "Manage Players"}, {"#NavInfo", "Information"},
-                {"#NavSettings", "Settings"}, {"#NavItemBrowser", "Item Browser"}, {"#NavMobBrowser", "Mob Browser"}};
-        for (String[] nav : navs) {
-            run("Steve click #NavPlayers", "Steve click #NavItemBrowser");
-            out = run("Steve click " + nav[0]);
-            assertPrinted(out, "#PageTitle.Text = " + nav[1]);
-            assertNoUiError(out);
+        String[][] pages = { // the page's title, then the lines that open it
+                {"Information", "Steve /skillsadmin"},
+                {"Manage Skills", "Steve /skillsadmin", "Steve click #NavSkills"},
+                {"Create New Skill", "Steve /skillsadmin", "Steve click #NavAddSkill"},
+                {"Edit Skill: Woodcutting", "Steve /skillsadmin", "Steve click #NavSkills", "Steve click #ContentContainer[3] #EditButton"},
+                {"Manage Players", "Steve /skillsadmin", "Steve click #NavPlayers"},
+                {"Editing: Alex", "Steve /skillsadmin Alex"},
+                {"Settings", "Steve /skillsadmin", "Steve click #NavSettings"},
+                {"Default Stats Editor", "Steve /skillsadmin", "Steve click #NavSettings", "Steve click #EditDefaultsButton"},
+                {"Item Browser", "Steve /skillsadmin", "Steve click #NavPlayers", "Steve click #NavItemBrowser"},
+                {"Mob Browser", "Steve /skillsadmin", "Steve click #NavPlayers", "Steve click #NavMobBrowser"}};
+        String[][] navs = {{"#NavSkills", "Manage Skills"}, {"#NavAddSkill", "Create New Skill"}, {"#NavPlayers", "Manage Players"},
+                {"#NavInfo", "Information"}, {"#NavSettings", "Settings"}, {"#NavItemBrowser", "Item Browser"}, {"#NavMobBrowser", "Mob Browser"}};
+        for (String[] page : pages) {
+            for (String[] nav : navs) {
+                assertPrinted(run(Arrays.copyOfRange(page, 1, page.length)), "#PageTitle.Text = " + page[0]);
+                List<String> out = run("Steve click " + nav[0]);
+                // The Information page stays open when its own button is clicked.
+                if (!(page[0] + nav[1]).equals("InformationInformation")) assertPrinted(out, "#PageTitle.Text = " + nav[1]);
+                assertNoUiError(out);
+            }
         }
     }
 

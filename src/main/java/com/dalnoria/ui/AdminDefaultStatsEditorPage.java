@@ -61,6 +61,10 @@ public class AdminDefaultStatsEditorPage extends InteractiveCustomUIPage<AdminDe
                 EventData.of("Button", "NavInfo"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavSettings",
                 EventData.of("Button", "NavSettings"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser",
+                EventData.of("Button", "NavBrowser"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser",
+                EventData.of("Button", "NavMobBrowser"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton", EventData.of("Button", "Close"),
                 false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#BackToSettings",
@@ -165,6 +169,14 @@ public class AdminDefaultStatsEditorPage extends InteractiveCustomUIPage<AdminDe
         }
         if ("NavSettings".equals(data.button)) {
             player.getPageManager().openCustomPage(ref, store, new AdminSettingsPage(playerRef, skillManager));
+            return;
+        }
+        if ("NavBrowser".equals(data.button)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminItemSearchPage(playerRef, skillManager, ""));
+            return;
+        }
+        if ("NavMobBrowser".equals(data.button)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminMobSearchPage(playerRef, skillManager, ""));
             return;
         }
 

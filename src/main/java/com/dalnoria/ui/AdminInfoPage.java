@@ -53,6 +53,10 @@ public class AdminInfoPage extends InteractiveCustomUIPage<AdminInfoPage.InfoDat
                 false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavSettings",
                 EventData.of("Button", "TabSettings"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser",
+                EventData.of("Button", "TabItemBrowser"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser",
+                EventData.of("Button", "TabMobBrowser"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton", EventData.of("Button", "Close"),
                 false);
     }
@@ -85,6 +89,10 @@ public class AdminInfoPage extends InteractiveCustomUIPage<AdminInfoPage.InfoDat
             player.getPageManager().openCustomPage(ref, store, new AdminPlayersPage(playerRef, skillManager));
         else if ("TabSettings".equals(data.button))
             player.getPageManager().openCustomPage(ref, store, new AdminSettingsPage(playerRef, skillManager));
+        else if ("TabItemBrowser".equals(data.button))
+            player.getPageManager().openCustomPage(ref, store, new AdminItemSearchPage(playerRef, skillManager, ""));
+        else if ("TabMobBrowser".equals(data.button))
+            player.getPageManager().openCustomPage(ref, store, new AdminMobSearchPage(playerRef, skillManager, ""));
     }
 
     /**

@@ -66,6 +66,8 @@ public class AdminMobSearchPage extends InteractiveCustomUIPage<AdminMobSearchPa
                 EventData.of("Action", "TabPlayers"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavInfo",
                 EventData.of("Action", "TabInfo"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavSettings",
+                EventData.of("Action", "TabSettings"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser",
                 EventData.of("Action", "ItemBrowser"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser",
@@ -172,6 +174,10 @@ public class AdminMobSearchPage extends InteractiveCustomUIPage<AdminMobSearchPa
         }
         if ("TabInfo".equals(data.action)) {
             player.getPageManager().openCustomPage(ref, store, new AdminInfoPage(playerRef, skillManager));
+            return;
+        }
+        if ("TabSettings".equals(data.action)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminSettingsPage(playerRef, skillManager));
             return;
         }
 

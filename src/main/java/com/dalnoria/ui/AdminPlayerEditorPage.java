@@ -77,6 +77,8 @@ public class AdminPlayerEditorPage extends
         EventData.of("Button", "NavSettings"), false);
     eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser",
         EventData.of("Button", "NavBrowser"), false);
+    eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser",
+        EventData.of("Button", "NavMobBrowser"), false);
     eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton",
         EventData.of("Button", "Close"), false);
     eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#BackToPlayers",
@@ -307,6 +309,11 @@ public class AdminPlayerEditorPage extends
     if ("NavBrowser".equals(data.button)) {
       player.getPageManager().openCustomPage(ref, store,
           new AdminItemSearchPage(playerRef, this.skillManager, ""));
+      return;
+    }
+    if ("NavMobBrowser".equals(data.button)) {
+      player.getPageManager().openCustomPage(ref, store,
+          new AdminMobSearchPage(playerRef, this.skillManager, ""));
       return;
     }
     if ("Close".equals(data.button)) {

@@ -53,6 +53,10 @@ public class AdminSettingsPage extends InteractiveCustomUIPage<AdminSettingsPage
                 EventData.of("Button", "NavInfo"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavSettings",
                 EventData.of("Button", "NavSettings"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavItemBrowser",
+                EventData.of("Button", "NavBrowser"), false);
+        eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#NavMobBrowser",
+                EventData.of("Button", "NavMobBrowser"), false);
         eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#CloseButton",
                 EventData.of("Button", "Close"), false);
 
@@ -117,6 +121,14 @@ public class AdminSettingsPage extends InteractiveCustomUIPage<AdminSettingsPage
         }
         if ("NavSettings".equals(data.button)) {
             player.getPageManager().openCustomPage(ref, store, new AdminSettingsPage(playerRef, this.skillManager));
+            return;
+        }
+        if ("NavBrowser".equals(data.button)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminItemSearchPage(playerRef, this.skillManager, ""));
+            return;
+        }
+        if ("NavMobBrowser".equals(data.button)) {
+            player.getPageManager().openCustomPage(ref, store, new AdminMobSearchPage(playerRef, this.skillManager, ""));
             return;
         }
 
