@@ -1,6 +1,9 @@
 package com.dalnoria;
 
+import com.dalnoria.data.DalnoRiaConfig;
+import com.dalnoria.data.PlayerData;
 import com.dalnoria.storage.JsonStorageProvider;
+import com.dalnoria.storage.SqlStorageProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -10,6 +13,7 @@ import standin.Console;
 import standin.ConsoleServer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -24,6 +28,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -166,6 +171,34 @@ class StorageTest extends ServerTestBase {
         assertPrinted(waitFor("[Steve] chat: Migration task finished."), "Migration complete. Transferred 2 players.");
         assertTrue(playerFile("Alex").get("showXpNotifications").getAsBoolean());
         assertFalse(Files.exists(DATA.resolve(bob + ".json")));
+    }
+
+    @Test
+    void readAndWriteFailuresAreThrownAndKeepTheSavedRecord(@TempDir Path dir) throws Exception {
+        UUID steve = UUID.fromString(STEVE);
+        PlayerData saved = new PlayerData();
+        saved.setPlayerName("Steve");
+        JsonStorageProvider json = new JsonStorageProvider(dir, new Gson());
+        json.savePlayer(steve, saved);
+        // A write that fails part way leaves the last record whole, and the caller is told.
+        PlayerData broken = new PlayerData();
+        broken.setCustomStat("strength", Double.NaN);
+        assertThrows(RuntimeException.class, () -> json.savePlayer(steve, broken));
+        assertEquals("Steve", json.loadPlayer(steve).getPlayerName());
+        // A file that cannot be read is not taken for a new player.
+        Files.createDirectory(dir.resolve(ALEX + ".json"));
+        assertThrows(UncheckedIOException.class, () -> json.loadPlayer(UUID.fromString(ALEX)));
+        // Nor is a database that cannot be reached, and a save to it fails aloud.
+        DalnoRiaConfig.StorageConfig config = new DalnoRiaConfig.StorageConfig();
+        config.setType("H2");
+        config.setHost("mem");
+        config.setDatabase("stor_fail");
+        SqlStorageProvider sql = new SqlStorageProvider(config, new Gson());
+        sql.init();
+        sql.savePlayer(steve, saved);
+        sql.shutdown();
+        assertThrows(IllegalStateException.class, () -> sql.loadPlayer(steve));
+        assertThrows(IllegalStateException.class, () -> sql.savePlayer(steve, saved));
     }
 
     // --- helpers

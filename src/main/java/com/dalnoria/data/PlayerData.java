@@ -282,7 +282,8 @@ public class PlayerData {
         if (nextLevelXp <= currentLevelXp)
             return 1.0f;
 
-        return (float) (currentXp - currentLevelXp) / (nextLevelXp - currentLevelXp);
+        // XP gained past a capped max level does not take the progress beyond 1.0.
+        return Math.min(1.0f, (float) (currentXp - currentLevelXp) / (nextLevelXp - currentLevelXp));
     }
 
     /**
@@ -418,7 +419,7 @@ public class PlayerData {
         if (xpNeeded <= 0)
             return 1.0f; // Max level reached
 
-        return (float) xpProgress / (float) xpNeeded;
+        return Math.min(1.0f, (float) xpProgress / (float) xpNeeded);
     }
 
     public int getTotalLevel(Collection<com.dalnoria.api.SkillDefinition> skills) {

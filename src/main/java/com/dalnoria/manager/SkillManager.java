@@ -120,7 +120,9 @@ public class SkillManager {
             storage = new JsonStorageProvider(dataFolder, gson);
             try {
                 storage.init();
-            } catch (Exception ignored) {}
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -613,6 +615,10 @@ public class SkillManager {
             // driver detail.
             if (e.getCause() != null) errorMsg += " (Cause: " + e.getCause().getMessage() + ")";
             System.err.println("Migration failed: " + errorMsg);
+            // The target is shut down on failure too, so its connections do not stay open.
+            try {
+                targetStorage.shutdown();
+            } catch (Exception ignored) {}
         }
     }
 }

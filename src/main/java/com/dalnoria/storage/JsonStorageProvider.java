@@ -8,9 +8,11 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
 public class JsonStorageProvider implements IStorageProvider {
@@ -46,21 +48,27 @@ public class JsonStorageProvider implements IStorageProvider {
         try (Reader reader = new FileReader(file)) {
             return gson.fromJson(reader, PlayerData.class);
         } catch (IOException e) {
-            // A read failure is printed and also returns null, so callers see it the same way as a
-            // missing file.
+            // A read failure is printed and thrown, so callers do not take it for a missing file
+            // and later overwrite the record with fresh data.
             e.printStackTrace();
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 
     @Override
     public void savePlayer(UUID uuid, PlayerData data) {
-        // FileWriter truncates any existing file, so each save replaces the whole record. Write
-        // errors are printed, not thrown.
-        try (Writer writer = new FileWriter(dataFolder.resolve(uuid.toString() + ".json").toFile())) {
-            gson.toJson(data, writer);
+        // Each save writes the whole record to a file of its own thread that then replaces the old
+        // one, so a failed write leaves the last saved record whole. Write errors are printed and
+        // thrown.
+        try {
+            Path tmp = dataFolder.resolve(uuid + ".json." + Thread.currentThread().getId() + ".tmp");
+            try (Writer writer = new FileWriter(tmp.toFile())) {
+                gson.toJson(data, writer);
+            }
+            Files.move(tmp, dataFolder.resolve(uuid.toString() + ".json"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -36,7 +36,7 @@ public class SqlStorageProvider implements IStorageProvider {
 
         if ("MYSQL".equals(type)) {
             driverClass = "com.mysql.cj.jdbc.Driver";
-            jdbcUrl = "jdbc:mysql://" + config.getHost() + ":" + config.getPort() + "/" + config.getDatabase() + "?useSSL=false&allowPublicKeyRetrieval=true";
+            jdbcUrl = "jdbc:mysql://" + config.getHost() + ":" + config.getPort() + "/" + config.getDatabase();
         } else if ("POSTGRESQL".equals(type)) {
             driverClass = "org.postgresql.Driver";
             jdbcUrl = "jdbc:postgresql://" + config.getHost() + ":" + config.getPort() + "/" + config.getDatabase();
@@ -119,7 +119,10 @@ public class SqlStorageProvider implements IStorageProvider {
                 }
             }
         } catch (java.sql.SQLException e) {
+            // A failed query is thrown, so callers do not take it for a new player and later
+            // overwrite the saved row with fresh data.
             e.printStackTrace();
+            throw new IllegalStateException("Could not load player " + uuid, e);
         }
         return null;
     }
@@ -152,7 +155,9 @@ public class SqlStorageProvider implements IStorageProvider {
             ps.setString(5, json); // for update
             ps.executeUpdate();
         } catch (java.sql.SQLException e) {
+            // Thrown, so the caller is not left believing the player was saved.
             e.printStackTrace();
+            throw new IllegalStateException("Could not save player " + uuid, e);
         }
     }
 
