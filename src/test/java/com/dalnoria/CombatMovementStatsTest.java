@@ -201,6 +201,24 @@ class CombatMovementStatsTest extends ServerTestBase {
     }
 
     @Test
+    void oneGrantAcrossTwoLevelsHandlesEachAndPercentOfBaseDoesNotCompound() throws Exception {
+        prepare(s -> {
+            triggers(s).forEach(t -> { if (t.getAsJsonObject().get("type").getAsString().equals("JUMP")) t.getAsJsonObject().addProperty("xpReward", 500); });
+            JsonArray u = skill(s, "agility").getAsJsonArray("unlocks");
+            u.add(unlock("STAT_HEALTH", 2, true, "PERCENT_BASE", 10));
+            JsonObject sword = unlock("ITEM", 9, false, "FLAT", 1);
+            sword.addProperty("target", "Weapon_Sword_Crude");
+            u.add(sword);
+        }, c -> { }, player("Steve", "agility", 1795));
+        List<String> out = run("join Steve", "wait 1.5", "Steve move jumping", "tick", "Steve stats");
+        assertPrinted(out, "Level Up! Agility 9");
+        assertPrinted(out, "Level Up! Agility 10");
+        assertEquals("Weapon_Sword_Crude", hotbar("Steve").getItemId());
+        // What a full recalculation gives: 10% of the base 100 for each of levels 2 to 10.
+        assertEquals(190, stat(out, "Steve", "Health")[1], 0.001);
+    }
+
+    @Test
     void joinAppliesDefaultStatsAndUnlocksOnceAfterASecond() throws Exception {
         prepare(s -> skill(s, "agility").getAsJsonArray("unlocks").add(unlock("STAT_HEALTH", 2, false, "FLAT", 10)), c -> {
             c.getAsJsonObject("defaultStats").addProperty("Health", 150);

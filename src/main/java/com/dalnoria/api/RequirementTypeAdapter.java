@@ -15,7 +15,7 @@ public class RequirementTypeAdapter implements JsonDeserializer<RequirementType>
     @Override
     public RequirementType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
             throws JsonParseException {
-        String value = json.getAsString().toUpperCase();
+        String value = json.getAsString().toUpperCase(java.util.Locale.ROOT);
         try {
             return RequirementType.valueOf(value);
         } catch (IllegalArgumentException e) {

@@ -255,11 +255,11 @@ public class SkillDefinition {
         for (int i = 1; i < level; i++) {
             // Each level below the target adds floor(baseXp * (i^multiplier))
             total += (long) Math.floor(baseXp * Math.pow(i, multiplier));
+            // Cap at Long.MAX_VALUE as soon as the sum overflows, before a later term wraps it
+            // back to a small positive value.
+            if (total < 0)
+                return Long.MAX_VALUE;
         }
-
-        // Cap at Long.MAX_VALUE if overflow occurs
-        if (total < 0)
-            return Long.MAX_VALUE;
         return total;
     }
 

@@ -105,7 +105,7 @@ public class SkillTrigger {
             this.xpValues = new HashMap<>();
         this.xpValues.put(id.toLowerCase(), xp);
         // Also ensure it's in the allow list
-        if (!this.allowList.contains(id))
+        if (!getAllowList().contains(id))
             this.allowList.add(id);
     }
 

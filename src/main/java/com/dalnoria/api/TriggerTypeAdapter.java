@@ -18,7 +18,7 @@ public class TriggerTypeAdapter implements JsonDeserializer<TriggerType> {
     public TriggerType deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // Uppercasing first lets "roll" or "Roll" match ROLL. The uppercased text is also what the
         // warnings print.
-        String value = json.getAsString().toUpperCase();
+        String value = json.getAsString().toUpperCase(java.util.Locale.ROOT);
         try {
             return TriggerType.valueOf(value);
         } catch (IllegalArgumentException e) {

@@ -43,7 +43,7 @@ public class SkillsToggleCommand extends AbstractCommand {
             player.getWorld().execute(() -> {
                 Ref<EntityStore> ref = player.getReference();
                 // The entity may be gone by the time the queued task runs.
-                if (ref == null) return;
+                if (ref == null || !ref.isValid()) return;
                 Store<EntityStore> store = ref.getStore();
                 PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
 

@@ -395,11 +395,10 @@ public class PlayerData {
         long total = 0;
         for (int i = 1; i < level; i++) {
             total += (long) Math.floor(baseXp * Math.pow(i, multiplier));
+            // Safety: If overflowed, clamp before a later term wraps the sum positive again
+            if (total < 0)
+                return Long.MAX_VALUE;
         }
-
-        // Safety: If overflowed, clamp
-        if (total < 0)
-            return Long.MAX_VALUE;
 
         return total;
     }

@@ -101,10 +101,10 @@ public class LevelUpUtil {
         }
 
         int newLevel = playerData.getLevel(skill);
-        // A gain that crosses several levels produces one handleLevelUp call, for the final level
-        // only.
-        if (newLevel > oldLevel) {
-            handleLevelUp(skillManager, store, player, playerRef, skill, newLevel);
+        // A gain that crosses several levels is handled level by level, so each level's unlocks,
+        // items and notifications are given.
+        for (int level = oldLevel + 1; level <= newLevel; level++) {
+            handleLevelUp(skillManager, store, player, playerRef, skill, level);
         }
         
         // Data is saved after every single grant.
@@ -167,6 +167,10 @@ public class LevelUpUtil {
         // 5. Apply Unlocks (Need Store for modifiers)
         if (store != null) {
             applyUnlocks(skillManager, store, playerRef, skill, newLevel);
+            // A grant from an event can come without the Player; the item rewards read it from the
+            // store.
+            Ref<EntityStore> entityRef = playerRef.getReference();
+            if (player == null && entityRef != null) player = store.getComponent(entityRef, Player.getComponentType());
 
             // 6. Grant Items (Unlocks with type ITEM)
             for (SkillUnlock unlock : skill.getUnlocks()) {
@@ -639,7 +643,7 @@ public class LevelUpUtil {
                                 // which modifiers are already present. In recalculateStats that
                                 // means after cleanup and defaults. An unknown stat gives 0, and
                                 // so a bonus of 0.
-                                double base = getStatBaseValue(stats, statTarget);
+                                double base = getStatBaseValue(stats, statTarget, skill.getId() + "_" + statTarget + "_unlocks");
                                 double bonus = base * totalAmount;
                                 statBonuses.merge(statTarget, bonus, (a, b) -> (a == null ? 0.0 : a) + (b == null ? 0.0 : b));
                             } else {
@@ -664,7 +668,7 @@ public class LevelUpUtil {
                             double multiplier = 1.0 + amount;
                             statPercentBonuses.merge(statTarget, multiplier, (a, b) -> a * b);
                         } else if (valType == UnlockValueType.PERCENT_BASE) {
-                            double base = getStatBaseValue(stats, statTarget);
+                            double base = getStatBaseValue(stats, statTarget, skill.getId() + "_" + statTarget + "_unlocks");
                             double bonus = base * amount;
                             statBonuses.merge(statTarget, bonus, (a, b) -> (a == null ? 0.0 : a) + (b == null ? 0.0 : b));
                         } else {
@@ -756,7 +760,7 @@ public class LevelUpUtil {
         }
     }
     
-    private static double getStatBaseValue(EntityStatMap stats, String statName) {
+    private static double getStatBaseValue(EntityStatMap stats, String statName, String ownKey) {
         if (stats == null) return 0.0;
         
         // Resolve the stat index
@@ -769,6 +773,9 @@ public class LevelUpUtil {
         }
         
         if (index >= 0) {
+            // The skill's own unlock modifier is taken off first (it is put back with the new
+            // bonus), so a level-up does not count the previous bonus in the base.
+            try { stats.removeModifier(index, ownKey); } catch (Exception ignored) {}
             EntityStatValue val = stats.get(index);
             if (val != null) {
                 // Use the current max as the base for percentage calculation
