@@ -2,7 +2,15 @@ package com.dalnoria;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dalnoria.manager.SkillManager;
+import com.dalnoria.ui.AdminXpSetPage;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import org.junit.jupiter.api.Test;
+import standin.ConsoleServer;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -232,6 +240,21 @@ class AdminPagesTest extends ServerTestBase {
         List<String> out = run("Steve type #SkillList[0] #XpInput 12.5", "Steve click #SkillList[0] #SaveButton");
         assertPrinted(out, "[Steve] chat: Invalid XP number: '12.5'");
         assertNotPrinted(out, "#LevelInfo.Text");
+    }
+
+    @Test
+    void xpSetDialogSetsTheTypedXp() {
+        run("join Steve", "join Alex");
+        // No page opens this dialog, so it is opened here, on the world thread as a page would.
+        PlayerRef steve = Universe.get().getPlayer(ConsoleServer.uuidOf("Steve"));
+        Ref<EntityStore> ref = steve.getReference();
+        Player player = ref.getStore().getComponent(ref, Player.getComponentType());
+        SkillManager skills = DalnoRia.getInstance().getSkillManager();
+        player.getWorld().execute(() -> player.getPageManager().openCustomPage(ref, ref.getStore(),
+                new AdminXpSetPage(steve, skills, ConsoleServer.uuidOf("Alex"), "Alex", skills.getSkill("mining"))));
+        List<String> out = run("wait 0", "Steve type #XpValue 250", "Steve click #SetButton");
+        assertPrinted(out, "[Steve] chat: XP updated.");
+        assertEquals(250, skills.getPlayerData(ConsoleServer.uuidOf("Alex")).getExperience("mining"));
     }
 
     @Test

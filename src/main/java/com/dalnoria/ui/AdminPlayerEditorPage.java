@@ -466,9 +466,10 @@ public class AdminPlayerEditorPage extends
           boolean online = false;
 
           if (targetRef != null) {
-            // The target's reference is looked up in the admin's store, not in the target's own
-            // store.
-            EntityStatMap entityStatMap = store.getComponent(targetRef.getReference(),
+            // The target's reference is looked up in the target's own store, which may be another
+            // world's than the admin's.
+            Ref<EntityStore> trRef = targetRef.getReference();
+            EntityStatMap entityStatMap = trRef == null ? null : trRef.getStore().getComponent(trRef,
                 EntityStatsModule.get().getEntityStatMapComponentType());
 
             if (entityStatMap != null) {

@@ -627,6 +627,7 @@ public class AdminSkillEditorPage extends InteractiveCustomUIPage<AdminSkillEdit
         if (originalSkill == null) {
             // New skill: dirty if name isn't empty OR other fields are non-default (heuristic)
             if (!draftSkill.getDisplayName().isEmpty()) return true;
+            if (!draftSkill.getDescription().isEmpty()) return true;
             // The new-skill branch compares against 50.0, 2.0 and 100 as the untouched values.
             // They must stay equal to the defaults a fresh draft starts with, or an unedited new
             // skill always counts as dirty. Exact comparison works because a typed "50" parses to
@@ -643,6 +644,7 @@ public class AdminSkillEditorPage extends InteractiveCustomUIPage<AdminSkillEdit
 
         // Existing skill compare
         if (!Objects.equals(originalSkill.getDisplayName(), draftSkill.getDisplayName())) return true;
+        if (!Objects.equals(originalSkill.getDescription(), draftSkill.getDescription())) return true;
         if (originalSkill.getBaseXp() != draftSkill.getBaseXp()) return true;
         if (originalSkill.getMultiplier() != draftSkill.getMultiplier()) return true;
         if (originalSkill.getMaxLevel() != draftSkill.getMaxLevel()) return true;

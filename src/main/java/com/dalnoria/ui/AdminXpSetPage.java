@@ -48,7 +48,7 @@ public class AdminXpSetPage extends InteractiveCustomUIPage<AdminXpSetPage.XpSet
         cmd.set("#SubTitle.Text", "Player: " + targetName);
 
         events.addEventBinding(CustomUIEventBindingType.Activating, "#CancelButton", EventData.of("Button", "Cancel"), false);
-        events.addEventBinding(CustomUIEventBindingType.Activating, "#SetButton", EventData.of("Button", "Set").append("Value", "#XpValue.Value"), true);
+        events.addEventBinding(CustomUIEventBindingType.Activating, "#SetButton", EventData.of("Button", "Set").append("@Value", "#XpValue.Value"), true);
     }
 
     @Override
@@ -93,12 +93,13 @@ public class AdminXpSetPage extends InteractiveCustomUIPage<AdminXpSetPage.XpSet
         public String value;
 
         /**
-         * "Value" must match the key that the Set button binding sends.
+         * "@Value" must match the key that the Set button binding sends; the "@" prefix makes the
+         * client send the field's text rather than the reference itself.
          */
         @Nonnull
         public static final BuilderCodec<XpSetData> CODEC = BuilderCodec.builder(XpSetData.class, XpSetData::new)
                 .addField(new KeyedCodec<>("Button", Codec.STRING), (d, v) -> d.button = v, d -> d.button)
-                .addField(new KeyedCodec<>("Value", Codec.STRING), (d, v) -> d.value = v, d -> d.value)
+                .addField(new KeyedCodec<>("@Value", Codec.STRING), (d, v) -> d.value = v, d -> d.value)
                 .build();
     }
 }
