@@ -122,7 +122,11 @@ public class ConsoleServer {
         if (stopped) return;
         stopped = true;
         world.drain();
-        plugin.runShutdown();
+        try {
+            plugin.runShutdown();
+        } catch (RuntimeException e) {
+            Console.print("[world] error in 'stop': " + e);
+        }
         Console.print("[world] server stopped");
     }
 

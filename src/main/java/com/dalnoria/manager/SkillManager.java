@@ -447,9 +447,16 @@ public class SkillManager {
     public void saveAll() {
         saveSkills();
         saveConfig();
+        // A failed player save does not stop the others; the first failure is thrown after them.
+        RuntimeException failure = null;
         for (UUID uuid : playerDataMap.keySet()) {
-            savePlayerData(uuid);
+            try {
+                savePlayerData(uuid);
+            } catch (RuntimeException e) {
+                if (failure == null) failure = e;
+            }
         }
+        if (failure != null) throw failure;
     }
 
     public DalnoRiaConfig getConfig() {
