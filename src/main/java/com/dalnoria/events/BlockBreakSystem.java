@@ -63,8 +63,8 @@ public class BlockBreakSystem extends EntityEventSystem<EntityStore, BreakBlockE
             @Nonnull BreakBlockEvent event) {
 
         Holder<EntityStore> holder = EntityUtils.toHolder(index, chunk);
-        Player player = (Player) holder.getComponent(Player.getComponentType());
-        PlayerRef playerRef = (PlayerRef) holder.getComponent(PlayerRef.getComponentType());
+        Player player = holder.getComponent(Player.getComponentType());
+        PlayerRef playerRef = holder.getComponent(PlayerRef.getComponentType());
         if (player == null || playerRef == null)
             return;
 
@@ -83,8 +83,6 @@ public class BlockBreakSystem extends EntityEventSystem<EntityStore, BreakBlockE
         }
 
         for (SkillDefinition skill : skillManager.getSkills()) {
-            boolean lockedFailed = false;
-
             // The first unmet lock cancels the break and returns for all skills. No XP, bonus drop
             // or durability change happens after that.
             for (LockedItem locked : skill.getLockedItems()) {
@@ -111,9 +109,6 @@ public class BlockBreakSystem extends EntityEventSystem<EntityStore, BreakBlockE
                     }
                 }
             }
-
-            if (lockedFailed)
-                continue;
 
             // 2. Check Generic Requirements
             boolean reqMet = RequirementChecker.checkRequirements(player, skill, heldItem);
@@ -149,7 +144,7 @@ public class BlockBreakSystem extends EntityEventSystem<EntityStore, BreakBlockE
                     long lastTime = skillManager.getPlayerData(playerRef.getUuid()).getLastTriggerTime(triggerKey);
                     // The cooldown is in seconds. An unseen key reads 0, so the first trigger
                     // passes.
-                    long cooldownMs = (long) trigger.getCooldown() * 1000L;
+                    long cooldownMs = trigger.getCooldown() * 1000L;
 
                     if (currentTime - lastTime < cooldownMs) {
                         continue;

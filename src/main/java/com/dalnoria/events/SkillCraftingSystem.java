@@ -50,7 +50,7 @@ public class SkillCraftingSystem extends EntityEventSystem<EntityStore, CraftRec
     public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store,
             @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull CraftRecipeEvent.Pre event) {
         Holder<EntityStore> holder = EntityUtils.toHolder(index, chunk);
-        PlayerRef playerRef = (PlayerRef) holder.getComponent(PlayerRef.getComponentType());
+        PlayerRef playerRef = holder.getComponent(PlayerRef.getComponentType());
         if (playerRef == null) {
             return;
         }

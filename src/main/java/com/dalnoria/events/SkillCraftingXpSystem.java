@@ -67,8 +67,6 @@ public class SkillCraftingXpSystem extends EntityEventSystem<EntityStore, CraftR
             // Lists are matched against the lowercased recipe id, not the output item id, so allow
             // and deny entries must be substrings of recipe ids.
             outputItem = recipe.getId().toLowerCase();
-            if (recipe.getPrimaryOutput() == null) {
-            }
         }
 
         for (SkillDefinition skill : skillManager.getSkills()) {

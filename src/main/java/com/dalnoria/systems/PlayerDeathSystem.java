@@ -48,7 +48,7 @@ public class PlayerDeathSystem extends EntityEventSystem<EntityStore, KillFeedEv
         if (!archetypeChunk.getArchetype().contains(Player.getComponentType()))
             return;
 
-        PlayerRef playerRef = (PlayerRef) archetypeChunk.getComponent(index, PlayerRef.getComponentType());
+        PlayerRef playerRef = archetypeChunk.getComponent(index, PlayerRef.getComponentType());
         if (playerRef == null)
             return;
 
@@ -76,7 +76,7 @@ public class PlayerDeathSystem extends EntityEventSystem<EntityStore, KillFeedEv
             if (killerRef != null && killerRef.isValid()) {
                 com.hypixel.hytale.component.Store<EntityStore> killerStore = killerRef.getStore();
                 if (killerStore != null) {
-                    PlayerRef killerPlayerRef = (PlayerRef) killerStore.getComponent(killerRef, PlayerRef.getComponentType());
+                    PlayerRef killerPlayerRef = killerStore.getComponent(killerRef, PlayerRef.getComponentType());
                     if (killerPlayerRef != null) {
                         for (SkillDefinition skill : skillManager.getSkills()) {
                             // As above, the killer's level is read once per skill, before any of

@@ -30,10 +30,10 @@ public class StaminaRegenSystem extends EntityTickingSystem<EntityStore> {
     public void tick(float dt, int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
         Holder<EntityStore> holder = EntityUtils.toHolder(index, archetypeChunk);
         
-        Player player = (Player) holder.getComponent(Player.getComponentType());
+        Player player = holder.getComponent(Player.getComponentType());
         if (player == null) return;
 
-        EntityStatMap statMap = (EntityStatMap) holder.getComponent(EntityStatMap.getComponentType());
+        EntityStatMap statMap = holder.getComponent(EntityStatMap.getComponentType());
         if (statMap == null) return;
 
         PlayerData data = DalnoRia.getInstance().getSkillManager().getPlayerData(player.getDisplayName());
@@ -45,7 +45,7 @@ public class StaminaRegenSystem extends EntityTickingSystem<EntityStore> {
         if (regenBonus <= 0) return;
 
         int staminaIndex = DefaultEntityStatTypes.getStamina();
-        EntityStatValue staminaValue = (EntityStatValue) statMap.get(staminaIndex);
+        EntityStatValue staminaValue = statMap.get(staminaIndex);
         if (staminaValue == null) return;
         float current = staminaValue.get();
         float max = staminaValue.getMax();

@@ -312,7 +312,7 @@ public class StatCombatSystem extends EntityEventSystem<EntityStore, Damage> {
                                 NotificationUtil.sendNotification(
                                         attackerPlayerRef.getPacketHandler(),
                                         Message.raw(""),
-                                        Message.raw("CRITICAL HIT!").color(new Color(255, 0, 0)), // Non-null secondary
+                                        Message.raw("CRITICAL HIT!").color(Color.RED), // Non-null secondary
                                         (String) null,
                                         NotificationStyle.Success);
 

@@ -62,7 +62,6 @@ extends InteractiveCustomUIPage<AdminItemSearchPage.SearchData> {
     public AdminItemSearchPage(@Nonnull PlayerRef playerRef, SkillManager skillManager, String initialQuery,
                                SkillDefinition originalSkill, SkillDefinition draftSkill, int triggerIndex, String targetField) {
         super(playerRef, CustomPageLifetime.CanDismiss, SearchData.CODEC);
-        this.searchQuery = "";
         this.skillManager = skillManager;
         this.searchQuery = initialQuery != null ? initialQuery : "";
         this.originalSkill = originalSkill;
@@ -199,7 +198,7 @@ extends InteractiveCustomUIPage<AdminItemSearchPage.SearchData> {
                 // Walks backwards so that removing the entry at resultIndex does not shift entries
                 // that have not been checked yet for this term.
                 for (int resultIndex = results.size() - 1; resultIndex >= 0; --resultIndex) {
-                    SearchResult result = (SearchResult)results.get(resultIndex);
+                    SearchResult result = results.get(resultIndex);
                     // Only item IDs have translated names to search. Model and block IDs match on
                     // the ID text alone. An ID found in more than one map is added once per map.
                     Item item = allItems != null ? allItems.get(result.name) : null;

@@ -137,8 +137,7 @@ public class AdminRequirementEditorPage extends InteractiveCustomUIPage<AdminReq
             builder.set("#FormView.Visible", false);
             builder.set("#SelectionView.Visible", true);
 
-            RequirementType[] types = RequirementType.values();
-            for (RequirementType type : types) {
+            for (RequirementType type : RequirementType.values()) {
                 String typeName = type.name();
                 // Buttons are appended in ordinal order. The nth appended child is
                 // #SelectionContainer[n], so idx = ordinal addresses the right one.

@@ -425,11 +425,9 @@ public class SkillsPage extends InteractiveCustomUIPage<SkillsPage.SkillPageData
                 boolean foundInMap = false;
 
                 if (entityStats != null) {
-                    String assetName = statKey;
-
                     // A negative index means the name is not a registered stat type, and the value
                     // falls back to persisted data.
-                    int statIndex = EntityStatType.getAssetMap().getIndex(assetName);
+                    int statIndex = EntityStatType.getAssetMap().getIndex(statKey);
                     if (statIndex >= 0) {
                         EntityStatValue statVal = entityStats.get(statIndex);
                         if (statVal != null) {
