@@ -60,13 +60,13 @@ public class SkillCraftingXpSystem extends EntityEventSystem<EntityStore, CraftR
         PlayerRef playerRef = Universe.get().getPlayer(uuid);
         if (playerRef == null) return;
 
-        // Extract item ID once
-        String outputItem = "unknown";
+        // Extract recipe ID once
+        String recipeId = "unknown";
         CraftingRecipe recipe = event.getCraftedRecipe();
         if (recipe != null) {
             // Lists are matched against the lowercased recipe id, not the output item id, so allow
             // and deny entries must be substrings of recipe ids.
-            outputItem = recipe.getId().toLowerCase();
+            recipeId = recipe.getId().toLowerCase();
         }
 
         for (SkillDefinition skill : skillManager.getSkills()) {
@@ -80,9 +80,9 @@ public class SkillCraftingXpSystem extends EntityEventSystem<EntityStore, CraftR
                 if (trigger.getType() == TriggerType.CRAFT_ITEM &&
                         currentLevel >= trigger.getMinLevel() && currentLevel <= trigger.getMaxLevel()) {
 
-                    if (!matchesList(outputItem, trigger.getAllowList()))
+                    if (!matchesList(recipeId, trigger.getAllowList()))
                         continue;
-                    if (matchesDeniedList(outputItem, trigger.getDenyList()))
+                    if (matchesDeniedList(recipeId, trigger.getDenyList()))
                         continue;
 
                      // Cooldown Logic

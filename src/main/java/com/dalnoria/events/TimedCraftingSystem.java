@@ -201,9 +201,9 @@ public class TimedCraftingSystem extends EntityTickingSystem<EntityStore> {
 
         // The match text is the lowercased recipe id, used only when the recipe has a primary
         // output. Otherwise it stays "unknown".
-        String craftedItemId = "unknown";
+        String recipeId = "unknown";
         if (recipe.getPrimaryOutput() != null) {
-            craftedItemId = recipe.getId().toLowerCase();
+            recipeId = recipe.getId().toLowerCase();
         }
 
         PlayerRef playerRef = Universe.get().getPlayer(uuid);
@@ -220,8 +220,8 @@ public class TimedCraftingSystem extends EntityTickingSystem<EntityStore> {
                 if (trigger.getType() == TriggerType.CRAFT_ITEM) {
 
                     if (currentLevel >= trigger.getMinLevel() && currentLevel <= trigger.getMaxLevel()) {
-                        if (!matchesList(craftedItemId, trigger.getAllowList())
-                                || matchesDeniedList(craftedItemId, trigger.getDenyList())) {
+                        if (!matchesList(recipeId, trigger.getAllowList())
+                                || matchesDeniedList(recipeId, trigger.getDenyList())) {
                             continue;
                         }
 

@@ -129,21 +129,21 @@ public class AdminSkillEditorPage extends InteractiveCustomUIPage<AdminSkillEdit
         // parses back.
         for (SkillRequirement requirement : draftSkill.getRequirements()) {
             builder.append("#RequirementListContainer", "DalnoRia/admin_requirement_entry.ui");
-            String listIndex = "#RequirementListContainer[" + r + "]";
-            builder.set(listIndex + " #RequirementType.Text", requirement.getType().name());
+            String entryId = "#RequirementListContainer[" + r + "]";
+            builder.set(entryId + " #RequirementType.Text", requirement.getType().name());
 
             // Move Up
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #MoveUp",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #MoveUp",
                     createFormData("MoveRequirementUp").append("RequirementIndex", String.valueOf(r)), false);
             // Move Down
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #MoveDown",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #MoveDown",
                     createFormData("MoveRequirementDown").append("RequirementIndex", String.valueOf(r)), false);
 
             // Edit
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #EditRequirement",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #EditRequirement",
                     createFormData("EditRequirement").append("RequirementIndex", String.valueOf(r)), false);
             // Remove
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #RemoveRequirement",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #RemoveRequirement",
                     createFormData("RemoveRequirement").append("RequirementIndex", String.valueOf(r)), false);
             r++;
         }
@@ -156,21 +156,21 @@ public class AdminSkillEditorPage extends InteractiveCustomUIPage<AdminSkillEdit
         int i = 0;
         for (SkillTrigger trigger : draftSkill.getTriggers()) {
             builder.append("#TriggerListContainer", "DalnoRia/admin_trigger_entry.ui");
-            String listIndex = "#TriggerListContainer[" + i + "]";
-            builder.set(listIndex + " #TriggerType.Text", trigger.getType().name());
+            String entryId = "#TriggerListContainer[" + i + "]";
+            builder.set(entryId + " #TriggerType.Text", trigger.getType().name());
 
             // Move Up
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #MoveUp",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #MoveUp",
                     createFormData("MoveTriggerUp").append("TriggerIndex", String.valueOf(i)), false);
             // Move Down
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #MoveDown",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #MoveDown",
                     createFormData("MoveTriggerDown").append("TriggerIndex", String.valueOf(i)), false);
 
             // Edit
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #EditTrigger",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #EditTrigger",
                     createFormData("EditTrigger").append("TriggerIndex", String.valueOf(i)), false);
             // Remove
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #RemoveTrigger",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #RemoveTrigger",
                     createFormData("RemoveTrigger").append("TriggerIndex", String.valueOf(i)), false);
             i++;
         }
@@ -183,21 +183,21 @@ public class AdminSkillEditorPage extends InteractiveCustomUIPage<AdminSkillEdit
         int u = 0;
         for (SkillUnlock unlock : draftSkill.getUnlocks()) {
             builder.append("#UnlockListContainer", "DalnoRia/admin_unlock_entry.ui");
-            String listIndex = "#UnlockListContainer[" + u + "]";
-            builder.set(listIndex + " #UnlockType.Text", unlock.getType().name() + " (Lvl " + unlock.getLevel() + ")");
+            String entryId = "#UnlockListContainer[" + u + "]";
+            builder.set(entryId + " #UnlockType.Text", unlock.getType().name() + " (Lvl " + unlock.getLevel() + ")");
 
             // Move Up
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #MoveUp",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #MoveUp",
                     createFormData("MoveUnlockUp").append("UnlockIndex", String.valueOf(u)), false);
             // Move Down
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #MoveDown",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #MoveDown",
                     createFormData("MoveUnlockDown").append("UnlockIndex", String.valueOf(u)), false);
 
             // Edit
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #EditUnlock",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #EditUnlock",
                     createFormData("EditUnlock").append("UnlockIndex", String.valueOf(u)), false);
             // Remove
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #RemoveUnlock",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #RemoveUnlock",
                     createFormData("RemoveUnlock").append("UnlockIndex", String.valueOf(u)), false);
             u++;
         }
@@ -208,21 +208,21 @@ public class AdminSkillEditorPage extends InteractiveCustomUIPage<AdminSkillEdit
         int l = 0;
         for (LockedItem item : draftSkill.getLockedItems()) {
             builder.append("#LockedItemListContainer", "DalnoRia/admin_locked_item_entry.ui");
-            String listIndex = "#LockedItemListContainer[" + l + "]";
-            builder.set(listIndex + " #ItemName.Text", item.getItemId() + " (Lvl " + item.getLevel() + ")");
+            String entryId = "#LockedItemListContainer[" + l + "]";
+            builder.set(entryId + " #ItemName.Text", item.getItemId() + " (Lvl " + item.getLevel() + ")");
 
             // Move Up
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #MoveUp",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #MoveUp",
                     createFormData("MoveLockedItemUp").append("ItemIndex", String.valueOf(l)), false);
             // Move Down
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #MoveDown",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #MoveDown",
                     createFormData("MoveLockedItemDown").append("ItemIndex", String.valueOf(l)), false);
 
             // Edit
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #EditLockedItem",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #EditLockedItem",
                     createFormData("EditLockedItem").append("ItemIndex", String.valueOf(l)), false);
             // Remove
-            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, listIndex + " #RemoveLockedItem",
+            eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, entryId + " #RemoveLockedItem",
                     createFormData("RemoveLockedItem").append("ItemIndex", String.valueOf(l)), false);
             l++;
         }
@@ -667,32 +667,32 @@ public class AdminSkillEditorPage extends InteractiveCustomUIPage<AdminSkillEdit
         if (index < 0 || index >= draftSkill.getRequirements().size())
             return;
         SkillRequirement req = draftSkill.getRequirements().get(index);
-        String listIndex = "#RequirementListContainer[" + index + "]";
-        builder.set(listIndex + " #RequirementType.Text", req.getType().name());
+        String entryId = "#RequirementListContainer[" + index + "]";
+        builder.set(entryId + " #RequirementType.Text", req.getType().name());
     }
 
     private void addTriggerRowUpdate(UICommandBuilder builder, int index) {
         if (index < 0 || index >= draftSkill.getTriggers().size())
             return;
         SkillTrigger trigger = draftSkill.getTriggers().get(index);
-        String listIndex = "#TriggerListContainer[" + index + "]";
-        builder.set(listIndex + " #TriggerType.Text", trigger.getType().name());
+        String entryId = "#TriggerListContainer[" + index + "]";
+        builder.set(entryId + " #TriggerType.Text", trigger.getType().name());
     }
 
     private void addUnlockRowUpdate(UICommandBuilder builder, int index) {
         if (index < 0 || index >= draftSkill.getUnlocks().size())
             return;
         SkillUnlock unlock = draftSkill.getUnlocks().get(index);
-        String listIndex = "#UnlockListContainer[" + index + "]";
-        builder.set(listIndex + " #UnlockType.Text", unlock.getType().name() + " (Lvl " + unlock.getLevel() + ")");
+        String entryId = "#UnlockListContainer[" + index + "]";
+        builder.set(entryId + " #UnlockType.Text", unlock.getType().name() + " (Lvl " + unlock.getLevel() + ")");
     }
 
     private void addLockedItemRowUpdate(UICommandBuilder builder, int index) {
         if (index < 0 || index >= draftSkill.getLockedItems().size())
             return;
         LockedItem item = draftSkill.getLockedItems().get(index);
-        String listIndex = "#LockedItemListContainer[" + index + "]";
-        builder.set(listIndex + " #ItemName.Text", item.getItemId() + " (Lvl " + item.getLevel() + ")");
+        String entryId = "#LockedItemListContainer[" + index + "]";
+        builder.set(entryId + " #ItemName.Text", item.getItemId() + " (Lvl " + item.getLevel() + ")");
     }
 
     /**

@@ -97,7 +97,7 @@ public class LevelUpUtil {
 
         // Send +XP chat message
         if (playerRef != null) {
-             spawnFloatingXp(skillManager, playerRef, skill, amount);
+             sendXpGainMessage(skillManager, playerRef, skill, amount);
         }
 
         int newLevel = playerData.getLevel(skill);
@@ -111,7 +111,7 @@ public class LevelUpUtil {
         skillManager.savePlayerData(playerRef.getUuid()); // Save immediately
     }
     
-    private static void spawnFloatingXp(SkillManager skillManager, PlayerRef playerRef, SkillDefinition skill, int amount) {
+    private static void sendXpGainMessage(SkillManager skillManager, PlayerRef playerRef, SkillDefinition skill, int amount) {
         // Check if player has notifications disabled
         if (skillManager != null) {
             PlayerData data = skillManager.getPlayerData(playerRef.getUuid());
@@ -162,7 +162,7 @@ public class LevelUpUtil {
         }
 
         // 3. Level-up sound
-        spawnLevelUpParticles(player, playerRef);
+        playLevelUpSound(player, playerRef);
         
         // 5. Apply Unlocks (Need Store for modifiers)
         if (store != null) {
@@ -218,7 +218,7 @@ public class LevelUpUtil {
         }
     }
     
-    private static void spawnLevelUpParticles(Player player, PlayerRef playerRef) {
+    private static void playLevelUpSound(Player player, PlayerRef playerRef) {
         // This only plays a sound. It needs the Player, and any failure, such as a missing sound
         // asset, is swallowed.
         if (player == null) return;
