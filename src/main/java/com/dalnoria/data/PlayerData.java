@@ -236,7 +236,7 @@ public class PlayerData {
      * 
      * @return true if the player leveled up
      */
-    public boolean addExperience(com.dalnoria.api.SkillDefinition skill, int amount) {
+    public boolean addExperience(SkillDefinition skill, int amount) {
         if (skill == null)
             return false;
         String id = skill.getId().toLowerCase();
@@ -268,7 +268,7 @@ public class PlayerData {
     /**
      * Get progress to next level as a percentage (0.0 - 1.0)
      */
-    public float getLevelProgress(com.dalnoria.api.SkillDefinition skill) {
+    public float getLevelProgress(SkillDefinition skill) {
         if (skill == null)
             return 0f;
 
@@ -325,7 +325,7 @@ public class PlayerData {
     }
 
     // Uses the SkillDefinition's curve and max level
-    public int getLevel(com.dalnoria.api.SkillDefinition skill) {
+    public int getLevel(SkillDefinition skill) {
         if (skill == null)
             return getLevel("unknown");
 
@@ -421,10 +421,10 @@ public class PlayerData {
         return Math.min(1.0f, (float) xpProgress / (float) xpNeeded);
     }
 
-    public int getTotalLevel(Collection<com.dalnoria.api.SkillDefinition> skills) {
+    public int getTotalLevel(Collection<SkillDefinition> skills) {
         // A null collection throws.
         int total = 0;
-        for (com.dalnoria.api.SkillDefinition skill : skills) {
+        for (SkillDefinition skill : skills) {
             total += getLevel(skill);
         }
         return total;

@@ -349,13 +349,13 @@ public class SkillManager {
                 for (SkillUnlock unlock : unlocks) {
                     if (unlock == null) continue;
                     
-                    if (unlock.getType() == com.dalnoria.api.unlock.UnlockType.MECHANIC) {
+                    if (unlock.getType() == UnlockType.MECHANIC) {
                         if (mechanic.equals(unlock.getTarget())) {
                             if (level >= unlock.getLevel()) {
                                 return true;
                             }
                         }
-                    } else if (unlock.getType() == com.dalnoria.api.unlock.UnlockType.MAGNET) {
+                    } else if (unlock.getType() == UnlockType.MAGNET) {
                         if ("MAGNETIC_PICKUP".equals(mechanic)) {
                             if (level >= unlock.getLevel()) {
                                 return true;
@@ -527,8 +527,8 @@ public class SkillManager {
         // so validity is checked again when the task runs.
         for (UUID uuid : getAllKnownPlayerIds()) {
             // getPlayer returns null for offline players, and known IDs include offline ones.
-            com.hypixel.hytale.server.core.universe.PlayerRef playerRef = 
-                com.hypixel.hytale.server.core.universe.Universe.get().getPlayer(Objects.requireNonNull(uuid));
+            PlayerRef playerRef = 
+                Universe.get().getPlayer(Objects.requireNonNull(uuid));
             
             if (playerRef != null && playerRef.isValid()) {
                 Ref<EntityStore> ref = playerRef.getReference();

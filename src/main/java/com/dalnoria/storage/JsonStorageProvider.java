@@ -73,21 +73,21 @@ public class JsonStorageProvider implements IStorageProvider {
     }
 
     @Override
-    public java.util.List<java.util.UUID> getAllPlayerIds() {
-        java.util.List<java.util.UUID> uuids = new java.util.ArrayList<>();
-        java.io.File folder = dataFolder.toFile();
+    public java.util.List<UUID> getAllPlayerIds() {
+        java.util.List<UUID> uuids = new java.util.ArrayList<>();
+        File folder = dataFolder.toFile();
         // skills.json and config.json share this folder, so they are excluded by name.
-        java.io.File[] files = folder.listFiles((dir, fileName) -> fileName.endsWith(".json") && !fileName.equals("skills.json") && !fileName.equals("config.json"));
+        File[] files = folder.listFiles((dir, fileName) -> fileName.endsWith(".json") && !fileName.equals("skills.json") && !fileName.equals("config.json"));
         
         // listFiles returns null when the folder is missing or unreadable. In that case the result
         // is an empty list.
         if (files != null) {
-            for (java.io.File file : files) {
+            for (File file : files) {
                 try {
                     // Any other .json file whose base name is not a UUID is dropped by the catch
                     // below.
                     String name = file.getName().replace(".json", "");
-                    uuids.add(java.util.UUID.fromString(name));
+                    uuids.add(UUID.fromString(name));
                 } catch (IllegalArgumentException e) {
                     // Skip files that aren't UUIDs
                 }

@@ -74,7 +74,7 @@ public class PlayerDeathSystem extends EntityEventSystem<EntityStore, KillFeedEv
             // The killer must still be a valid entity carrying a PlayerRef. Mobs and other
             // non-player killers earn nothing.
             if (killerRef != null && killerRef.isValid()) {
-                com.hypixel.hytale.component.Store<EntityStore> killerStore = killerRef.getStore();
+                Store<EntityStore> killerStore = killerRef.getStore();
                 if (killerStore != null) {
                     PlayerRef killerPlayerRef = killerStore.getComponent(killerRef, PlayerRef.getComponentType());
                     if (killerPlayerRef != null) {

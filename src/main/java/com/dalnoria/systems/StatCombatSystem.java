@@ -120,7 +120,7 @@ public class StatCombatSystem extends EntityEventSystem<EntityStore, Damage> {
                         for (SkillDefinition skill : sm.getSkills()) {
                             for (SkillTrigger trigger : skill.getTriggers()) {
                                 if (trigger.getType() == TriggerType.PARRY) {
-                                    com.dalnoria.util.LevelUpUtil.grantXp(sm, victimRef, skill, trigger.getXpReward());
+                                    LevelUpUtil.grantXp(sm, victimRef, skill, trigger.getXpReward());
                                 }
                             }
                         }
@@ -200,7 +200,7 @@ public class StatCombatSystem extends EntityEventSystem<EntityStore, Damage> {
                                     }
                                 }
                                 System.out.println("[DalnoRia DEBUG] Granting PROJECTILE_HIT XP");
-                                com.dalnoria.util.LevelUpUtil.grantXp(sm, shooterPlayerRef, skill,
+                                LevelUpUtil.grantXp(sm, shooterPlayerRef, skill,
                                         trigger.getXpReward());
                             }
                         }
@@ -253,7 +253,7 @@ public class StatCombatSystem extends EntityEventSystem<EntityStore, Damage> {
                                     }
                                 }
                                 System.out.println("[DalnoRia DEBUG] Granting PROJECTILE_HIT XP (Fallback)");
-                                com.dalnoria.util.LevelUpUtil.grantXp(sm, shooterPlayerRef, skill,
+                                LevelUpUtil.grantXp(sm, shooterPlayerRef, skill,
                                         trigger.getXpReward());
                             }
                         }
@@ -321,7 +321,7 @@ public class StatCombatSystem extends EntityEventSystem<EntityStore, Damage> {
                                 for (SkillDefinition skill : sm.getSkills()) {
                                     for (SkillTrigger trigger : skill.getTriggers()) {
                                         if (trigger.getType() == TriggerType.CRITICAL_HIT) {
-                                            com.dalnoria.util.LevelUpUtil.grantXp(sm, attackerPlayerRef, skill,
+                                            LevelUpUtil.grantXp(sm, attackerPlayerRef, skill,
                                                     trigger.getXpReward());
                                         }
                                     }

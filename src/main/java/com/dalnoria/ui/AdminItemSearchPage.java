@@ -163,14 +163,14 @@ extends InteractiveCustomUIPage<AdminItemSearchPage.SearchData> {
         // Get items from DalnoRia map
         Map<String, Item> allItems = DalnoRia.ITEMS;
         
-        List<java.util.Map.Entry<String, String>> filtered = new java.util.ArrayList<>();
+        List<Map.Entry<String, String>> filtered = new ArrayList<>();
         
         if (!this.searchQuery.isEmpty()) {
             // Collect item, model and block IDs, then keep those matching every search term
             ObjectArrayList<SearchResult> results = new ObjectArrayList<>();
 
             if (allItems != null) {
-                for (java.util.Map.Entry<String, Item> entry : allItems.entrySet()) {
+                for (Map.Entry<String, Item> entry : allItems.entrySet()) {
                     Item asset = entry.getValue();
                     if (asset != null) {
                         results.add(new SearchResult(entry.getKey(), MatchResult.EXACT));
@@ -263,7 +263,7 @@ extends InteractiveCustomUIPage<AdminItemSearchPage.SearchData> {
         int rowIndex = 0;
         int cardsInCurrentRow = 0;
         
-        for (java.util.Map.Entry<String, String> entry : filtered) {
+        for (Map.Entry<String, String> entry : filtered) {
             String id = entry.getKey();
             
             // Create new row if needed

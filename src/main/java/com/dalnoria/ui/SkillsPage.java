@@ -101,7 +101,7 @@ public class SkillsPage extends InteractiveCustomUIPage<SkillsPage.SkillPageData
             builder.append("#SkillMenu", "DalnoRia/skill_menu_button.ui");
             // i must advance once per append, or the selector points at the wrong button.
             String btnId = "#SkillMenu[" + i + "]";
-            builder.set(btnId + ".Text", java.util.Objects.requireNonNull(skill.getDisplayName()));
+            builder.set(btnId + ".Text", Objects.requireNonNull(skill.getDisplayName()));
             eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, btnId,
                     EventData.of("Button", "SelectSkill").append("SkillId", skill.getId()), false);
             i++;
@@ -177,7 +177,7 @@ public class SkillsPage extends InteractiveCustomUIPage<SkillsPage.SkillPageData
             // and no tab buttons are bound.
             SkillDefinition skill = skillManager.getSkill(selectedSkillId);
             if (skill != null) {
-                builder.set("#SkillTitle.Text", java.util.Objects.requireNonNull(skill.getDisplayName()));
+                builder.set("#SkillTitle.Text", Objects.requireNonNull(skill.getDisplayName()));
                 String skillDesc = skill.getDescription();
                 if (skillDesc != null && !skillDesc.isEmpty()) {
                     builder.set("#SkillDescription.Text", skillDesc);
@@ -190,8 +190,8 @@ public class SkillsPage extends InteractiveCustomUIPage<SkillsPage.SkillPageData
                 long xp = playerData.getExperience(skill.getId());
                 float progress = playerData.getLevelProgress(skill);
 
-                builder.set("#LevelValue.Text", java.util.Objects.requireNonNull(String.valueOf(level)));
-                builder.set("#XpValue.Text", java.util.Objects.requireNonNull(String.valueOf(xp)));
+                builder.set("#LevelValue.Text", Objects.requireNonNull(String.valueOf(level)));
+                builder.set("#XpValue.Text", Objects.requireNonNull(String.valueOf(xp)));
 
                 // Clamp to 0..1 so the bar never gets a negative width or grows past its track.
                 if (progress < 0)
@@ -209,7 +209,7 @@ public class SkillsPage extends InteractiveCustomUIPage<SkillsPage.SkillPageData
                 anchor.setHeight(Value.of(12)); // Keep height constant
                 builder.setObject("#SkillProgressBarFill.Anchor", anchor);
                 builder.set("#ProgressText.Text",
-                        java.util.Objects.requireNonNull(((int) (progress * 100)) + "% to next level"));
+                        Objects.requireNonNull(((int) (progress * 100)) + "% to next level"));
 
                 // Tab Navigation Events
                 eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, "#TabTriggers",
@@ -238,7 +238,7 @@ public class SkillsPage extends InteractiveCustomUIPage<SkillsPage.SkillPageData
 
                         // One entry per specific target with its own XP value
                         if (!trigger.getXpValues().isEmpty()) {
-                            for (java.util.Map.Entry<String, Integer> entry : trigger.getXpValues().entrySet()) {
+                            for (Map.Entry<String, Integer> entry : trigger.getXpValues().entrySet()) {
                                 builder.append("#TriggersContainer", "DalnoRia/skill_trigger_detail_entry.ui");
                                 String entryId = "#TriggersContainer[" + t + "]";
 
